@@ -1,0 +1,8 @@
+/*
+ * Reuses DetailedWidget with its detailed flag forced off, giving the compact variant.
+ */
+package ua.callatix.pwa.parity
+
+class CompactWidget : DetailedWidget() {
+    override val detailed get() = false
+}

@@ -1,0 +1,28 @@
+/*
+ * Wraps a WebView so a Uri callback can load into it: kind 0 forwards to loadRedirectedUrl and any
+ * other kind to loadStartedUrl, both in EmbeddedPwaActivity$pages$1.
+ */
+package ua.callatix.pwa.parity;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import kotlin.jvm.functions.Function1;
+
+public final class PagesResolver implements Function1 {
+    public final int kind;
+    public final WebView view;
+
+    public PagesResolver(WebView view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        return switch (kind) {
+            case 0 -> EmbeddedPwaActivity$pages$1.loadRedirectedUrl(this.view, (Uri) value);
+            default -> EmbeddedPwaActivity$pages$1.loadStartedUrl(this.view, (Uri) value);
+        };
+    }
+}

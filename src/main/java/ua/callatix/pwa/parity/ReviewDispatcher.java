@@ -1,0 +1,29 @@
+/*
+ * Defers one of four no-argument calls on a p_2 activity until invoke runs: creating a manager,
+ * two InAppReviewController lookups, or loading a prompt through PlayDistributionServices.
+ */
+package ua.callatix.pwa.parity;
+
+import androidx.activity.p_2;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ReviewDispatcher implements Function0 {
+    public final int kind;
+    public final p_2 activity;
+
+    public ReviewDispatcher(p_2 activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return switch (kind) {
+            case 0 -> InAppReviewController.createManager(this.activity);
+            case 1 -> InAppReviewController.isInstalledFromPlay(this.activity);
+            case 2 -> InAppReviewController.isInteractive(this.activity);
+            default -> PlayDistributionServices.loadReviewPrompt(this.activity);
+        };
+    }
+}
