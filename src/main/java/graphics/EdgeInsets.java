@@ -42,7 +42,7 @@ public final class EdgeInsets {
     }
 
     public final Insets toPlatform() {
-        return s.b_2.b(this.left, this.top, this.right, this.bottom);
+        return Insets.of(this.left, this.top, this.right, this.bottom);
     }
 
     @Override

@@ -3,6 +3,6 @@
  */
 package ua.callatix.pwa.parity
 
-class CompactWidget : DetailedWidget() {
+open class CompactWidget : DetailedWidget() {
     override val detailed get() = false
 }

@@ -10,7 +10,7 @@ import ua.callatix.widget.next.Kind
 import ua.callatix.widget.next.WidgetCountdown
 import ua.callatix.widget.next.WidgetRow
 
-internal data class CompactWidgetState @JvmOverloads constructor(
+data class CompactWidgetState @JvmOverloads constructor(
     val row: WidgetRow?,
     val power: Boolean?,
     val outage: Instant?,

@@ -162,8 +162,8 @@ object CompactWidgets {
             portrait,
             density,
             now,
-            CompactWidgetInvoker(),
-            ConversionDispatcher(1),
+            { _, _ -> open(c, id, row, now) },
+            { open(c, id, row, now) },
         ).compactState(row)
         val state2 = state
         // Remaining milliseconds are rounded up to whole minutes and never go negative: 61,000 ms
@@ -175,7 +175,7 @@ object CompactWidgets {
         val digest = WidgetRenderMemo.key(
             c,
             options,
-            arrayOf(
+            *arrayOf(
                 kind.key,
                 // The first property is left out of the digest.
                 state2.copy(null),

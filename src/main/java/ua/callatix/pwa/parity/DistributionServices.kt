@@ -39,5 +39,5 @@ interface DistributionServices {
 
     fun open(intent: Intent, normal: Uri, load: (Uri) -> Unit): Boolean = false
 
-    fun handle(packet: JSONObject, reply: (String, JSONObject) -> Unit): Boolean = false
+    fun handle(packet: JSONObject, reply: (String, JSONObject?) -> Unit): Boolean = false
 }

@@ -58,8 +58,6 @@ import androidx.webkit.WebViewFeature
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
-import compat.AppWidgetManagerCompat
-
 import java.time.LocalDate
 
 import org.json.JSONObject
@@ -125,8 +123,8 @@ class EmbeddedPwaActivity : ComponentActivity() {
     internal val recoveryState = MainFrameRecoveryState { uri ->
         ownOrigin(uri) && (locationPage(uri) || distribution.allowsWebNavigation(uri))
     }
-    private val pages = PagesWebViewClient(this)
-    private val chrome = ChromeWebChromeClient(this)
+    private val pages = EmbeddedPwaPagesClient(this)
+    private val chrome = EmbeddedPwaChromeClient(this)
     /**
      * A full-size overlay added on top of the WebView. Its retry action reloads
      * recoveryState.target, and does nothing when that target is null.
@@ -430,9 +428,9 @@ class EmbeddedPwaActivity : ComponentActivity() {
             if ((categories and bothCategories) == bothCategories) continue
             // A failure is logged for that provider and the loop continues with the rest.
             runCatching {
-                AppWidgetManagerCompat.setWidgetPreview(
-                    manager,
+                manager.setWidgetPreview(
                     provider.provider,
+                    bothCategories,
                     HomeWidgets.preview(this, kind),
                 )
             }.onFailure { Log.w("CallatixWidgets", "Could not register preview for ${provider.provider}", it) }

@@ -9,10 +9,6 @@
  */
 package ua.callatix.pwa.parity
 
-import A1.b_2
-import A1.c_2
-import A1.g_2
-import A1.j_2
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
@@ -20,14 +16,17 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import org.json.JSONObject
-import y1.h_2
 import java.time.Instant
 import java.time.ZoneId
 
 class InAppReviewController(
     private val activity: ComponentActivity,
-    private val managerFactory: () -> c_2 = { createManager(activity) },
+    private val managerFactory: () -> ReviewManager = { createManager(activity) },
     private val playInstall: () -> Boolean = { isInstalledFromPlay(activity) },
     private val now: () -> Long = System::currentTimeMillis,
     private val presentable: () -> Boolean = { isInteractive(activity) },
@@ -76,7 +75,7 @@ class InAppReviewController(
         safeUntil = uptime() + 10_000L
         return try {
             val manager = managerFactory()
-            manager.b().h { task -> completeReview(this, current, manager, reply, task) }
+            manager.requestReviewFlow().addOnCompleteListener { task -> completeReview(this, current, manager, reply, task) }
             true
         } catch (e: Exception) {
             flight = false; reply("unavailable", null); true
@@ -112,7 +111,7 @@ class InAppReviewController(
 
     companion object {
         private fun createManager(activity: ComponentActivity) =
-            g_2(j_2(activity.applicationContext ?: activity))
+            ReviewManagerFactory.create(activity.applicationContext ?: activity)
 
         private fun isInteractive(activity: ComponentActivity) = !activity.isFinishing &&
             !activity.isDestroyed && activity.hasWindowFocus() &&
@@ -131,24 +130,24 @@ class InAppReviewController(
         private fun completeReview(
             controller: InAppReviewController,
             current: Long,
-            manager: c_2,
+            manager: ReviewManager,
             reply: (String, JSONObject?) -> Unit,
-            task: h_2<*>,
+            task: Task<*>,
         ) {
-            // Defers when task.g() is false, the controller is closed, the epoch changed, more
+            // Defers when the task did not succeed, the controller is closed, the epoch changed, more
             // than 10 000 ms of uptime passed since handle, or the activity is no longer
             // interactive.
-            if (!task.g() || controller.closed || current != controller.epoch ||
+            if (!task.isSuccessful || controller.closed || current != controller.epoch ||
                 controller.uptime() > controller.safeUntil ||
                 !controller.presentable()
             ) {
                 handleFinish(controller, reply, "deferred"); return
             }
             try {
-                val launched = controller.activity; val info = task.e() as b_2
+                val launched = controller.activity; val info = task.result as ReviewInfo
                 // "finished" is sent whenever this callback runs. The result of that task is not
                 // inspected.
-                manager.a(launched, info).h {
+                manager.launchReviewFlow(launched, info).addOnCompleteListener {
                     handleFinish(controller, reply, "finished")
                 }
             } catch (e: Exception) {

@@ -7,62 +7,48 @@
  */
 package ua.callatix.pwa.parity
 
-import C.B_2
-import C.K_2
-import C.M_2
-import C.O_2
-import C.P_2
-import C.Q_2
-import C.S
-import C.WindowInsetsCompat
-import C.z_2
 import android.content.Context
 import android.os.Build
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import graphics.Insets
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 internal class InsetSafeWebHost(context: Context, content: View) : FrameLayout(context) {
     init {
         addView(content, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        B_2.g(this) { _, windowInsets -> applySystemInsets(windowInsets) }
+        ViewCompat.setOnApplyWindowInsetsListener(this) { _, windowInsets -> applySystemInsets(windowInsets) }
     }
 
     internal fun applySystemInsets(windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         // Insets this view absorbs as its own padding.
-        val stable = windowInsets.a.getInsets(647)
+        val stable = windowInsets.getInsets(647)
         val left = stable.left
         val top = stable.top
         val right = stable.right
         val bottom = stable.bottom
         val padding = left != paddingLeft || top != paddingTop || right != paddingRight || bottom != paddingBottom
         if (padding) setPadding(left, top, right, bottom)
-        val view = windowInsets.a
-        val consumed = view.l(left, top, right, bottom)
-        // The builder class depends on the SDK level, and each one starts from the consumed
-        // insets.
-        val builder: S = when {
-            Build.VERSION.SDK_INT >= 34 -> Q_2(consumed)
-            Build.VERSION.SDK_INT >= 31 -> P_2(consumed)
-            Build.VERSION.SDK_INT >= 30 -> O_2(consumed)
-            Build.VERSION.SDK_INT >= 29 -> M_2(consumed)
-            else -> K_2(consumed)
-        }
+        val view = windowInsets
+        val consumed = view.inset(left, top, right, bottom)
+        // The builder picks its implementation by SDK level, and starts from the consumed insets.
+        val builder = WindowInsetsCompat.Builder(consumed)
         val zero = Insets.NONE
         if (Build.VERSION.SDK_INT >= 30) {
             // Remaining inset types are passed on relative to the padded area.
-            listOf(8, 16, 32, 64).forEach { type -> builder.d(type, view.getInsets(type).childInsets(stable)) }
-            builder.d(647, zero)
-            builder.e(647, zero)
-            builder.c(null)
+            listOf(8, 16, 32, 64).forEach { type -> builder.setInsets(type, view.getInsets(type).childInsets(stable)) }
+            builder.setInsets(647, zero)
+            builder.setInsetsIgnoringVisibility(647, zero)
+            builder.setDisplayCutout(null)
             return builder.build()
         } else {
             val childSystem = view.getInsets(8).childInsets(stable)
-            builder.i(childSystem)
-            builder.g(zero)
-            builder.c(null)
-            return builder.build().a.consumeDisplayCutout()
+            @Suppress("DEPRECATION") builder.setSystemWindowInsets(childSystem)
+            @Suppress("DEPRECATION") builder.setStableInsets(zero)
+            builder.setDisplayCutout(null)
+            return builder.build().consumeDisplayCutout()
         }
     }
 
@@ -76,6 +62,6 @@ internal class InsetSafeWebHost(context: Context, content: View) : FrameLayout(c
         )
 
     override fun onAttachedToWindow() {
-        super.onAttachedToWindow(); z_2.c(this)
+        super.onAttachedToWindow(); ViewCompat.requestApplyInsets(this)
     }
 }

@@ -54,7 +54,7 @@ class MainFrameRecoveryView(
         configuration.uiMode = (if (light) Configuration.UI_MODE_NIGHT_NO else Configuration.UI_MODE_NIGHT_YES) or
             (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv())
         val localized = context.createConfigurationContext(configuration)
-        val panel = AppDialogPanel(localized, "Світло", tag = "document_recovery")
+        val panel = AppDialogPanel(localized, "Світло", prefix = "document_recovery")
         val retryButton = panel.button("Спробувати ще", "document_retry")
         retryButton.setOnClickListener {
             // The button is disabled on the first tap, so retry runs once per panel until

@@ -7,20 +7,21 @@
  */
 package ua.callatix.pwa.parity
 
-import credentials.CredentialCancelledException
-import credentials.CredentialInterruptedException
-import credentials.CredentialRequestException
-import credentials.MissingCredentialException
-import credentials.ProviderConfigurationException
-import credentials.ProviderUnsupportedException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialInterruptedException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import androidx.credentials.exceptions.GetCredentialUnsupportedException
+import androidx.credentials.exceptions.NoCredentialException
 
-import providers.ProviderStatusException
+import com.google.android.gms.common.api.ApiException
 
 import android.content.Context
 import android.os.SystemClock
 
 import java.io.ByteArrayOutputStream
 import java.net.URL
+import java.security.MessageDigest
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -132,24 +133,24 @@ object NativeGoogleDiagnostic {
         }
     }
 
-    fun classify(e: CredentialRequestException): Failure {
+    fun classify(e: GetCredentialException): Failure {
         val exceptionName = when (e) {
-            is CredentialCancelledException -> "cancellation"
-            is MissingCredentialException -> "no_credential"
-            is CredentialInterruptedException -> "interrupted"
-            is ProviderConfigurationException -> "configuration"
-            is ProviderUnsupportedException -> "unsupported"
+            is GetCredentialCancellationException -> "cancellation"
+            is NoCredentialException -> "no_credential"
+            is GetCredentialInterruptedException -> "interrupted"
+            is GetCredentialProviderConfigurationException -> "configuration"
+            is GetCredentialUnsupportedException -> "unsupported"
             else -> "unknown"
         }
         // Lowercased so that the keyword checks below ignore case.
         val message = e.message.orEmpty().lowercase()
-        // The first ProviderStatusException within the first six throwables of the cause chain
+        // The first ApiException within the first six throwables of the cause chain
         // wins. Without one, the first bracketed number of 1 to 5 digits in the message is used,
         // and otherwise -1.
         val rawCode = generateSequence<Throwable>(e) { it.cause }
             .take(6)
-            .filterIsInstance<ProviderStatusException>()
-            .firstOrNull()?.status?.code
+            .filterIsInstance<ApiException>()
+            .firstOrNull()?.statusCode
             ?: Regex("\\[([0-9]{1,5})]").find(message)?.groupValues?.get(1)?.toIntOrNull()
             ?: -1
         // Values outside -1 to 65535 become -1, so "[99999]" yields -1.
@@ -178,5 +179,18 @@ object NativeGoogleDiagnostic {
         transport: String,
         outcome: String,
         failure: Failure,
-    ) = Unit
+    ) {
+        if (!permit()) return
+        // The challenge itself is never sent, only its SHA-256 digest.
+        val digest = MessageDigest.getInstance("SHA-256").digest(challenge.toByteArray(Charsets.UTF_8))
+            .joinToString("", transform = ::hex)
+        val packet = JSONObject()
+            .put("transport", transport)
+            .put("outcome", outcome)
+            .put("exception", failure.exception)
+            .put("reason", failure.reason)
+            .put("providerCode", failure.providerCode)
+            .put("challenge", digest)
+        executor.execute { sendIdentity(origin, cookie, packet) }
+    }
 }

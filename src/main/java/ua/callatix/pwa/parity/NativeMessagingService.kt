@@ -7,6 +7,7 @@
 package ua.callatix.pwa.parity
 
 import android.os.BaseBundle
+import android.os.Bundle
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -17,7 +18,7 @@ class NativeMessagingService : FirebaseMessagingService() {
         val owner = WidgetCache.profileId(message.data["intentId"])
         if (owner != null) {
             WidgetRefresh.request(this)
-            NativePush.enqueue(this, owner, isUserVisible(message.c))
+            NativePush.enqueue(this, owner, isUserVisible(message.toIntent().extras ?: Bundle.EMPTY))
         }
     }
 

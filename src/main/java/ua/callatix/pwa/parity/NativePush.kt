@@ -9,8 +9,6 @@
  */
 package ua.callatix.pwa.parity
 
-import E1.g_2
-
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -29,6 +27,7 @@ import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 
 import java.io.ByteArrayOutputStream
@@ -121,8 +120,8 @@ internal object NativePush {
 
   fun firebase(c: Context): FirebaseMessaging? {
     // Without an initialized Firebase app there is no messaging instance.
-    if (g_2.b().isEmpty()) return null
-    return FirebaseMessaging.getInstance(g_2.c())
+    if (FirebaseApp.getApps(c).isEmpty()) return null
+    return FirebaseMessaging.getInstance()
   }
 
   fun ready(c: Context): Boolean {
@@ -244,7 +243,7 @@ internal object NativePush {
           .edit()
           .putString(BINDING, WidgetCache.encode(c, saved.toString()))
           .commit()
-      if (committed) firebase(c)?.i(true)
+      if (committed) firebase(c)?.isAutoInitEnabled = true
       return committed
     }
 
@@ -270,8 +269,8 @@ internal object NativePush {
       manager(c).cancelAll()
       firebase(c)?.let { firebase ->
         val pushNeeded = WidgetBackgroundPush.needed(c)
-        firebase.i(pushNeeded)
-        if (clear && !pushNeeded) firebase.b()
+        firebase.isAutoInitEnabled = pushNeeded
+        if (clear && !pushNeeded) firebase.deleteToken()
       }
     }
 

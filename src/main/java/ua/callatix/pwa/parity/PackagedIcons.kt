@@ -9,6 +9,7 @@
 package ua.callatix.pwa.parity
 
 import ua.callatix.widget.IconFamily
+import ua.callatix.pwa.parity.AppResourceIds as Res
 
 /**
  * Holds no state and only returns constants, so its functions can be called in any order and from

@@ -39,7 +39,7 @@ internal class PlayBadgeBilling(
     private var purchaseReply: ((String, JSONObject?) -> Unit)? = null
     private var purchaseAccount: String? = null
     private var presentedQuoteId: String? = null
-    private val accountPattern = Regex("")
+    private val accountPattern = Regex("[a-f0-9]{64}")
     private val enabled: Boolean get() = true
 
     override val bootstrapOptions: JSONObject

@@ -6,22 +6,22 @@
  */
 package ua.callatix.pwa.parity
 
-import C0.i_2
-import C0.l_2
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PlayBadgeOffer private constructor(val offer: i_2) {
+class PlayBadgeOffer private constructor(val offer: OneTimePurchaseOfferDetails) {
     // Hex SHA-256 over the product, option and offer fields, identifying this exact quote.
     val quoteId: String =
         MessageDigest.getInstance("SHA-256").digest(JSONArray()
             .put(PRODUCT)
             .put(OPTION)
-            .put(offer.a)
-            .put(offer.b)
-            .put(offer.c)
-            .put(offer.d)
+            .put(offer.formattedPrice)
+            .put(offer.priceAmountMicros)
+            .put(offer.priceCurrencyCode)
+            .put(offer.offerToken)
             .toString()
             .toByteArray()
         ).joinToString("") { "%02x".format(it.toInt() and 0xff) }
@@ -30,9 +30,9 @@ class PlayBadgeOffer private constructor(val offer: i_2) {
         .put("productId", PRODUCT)
         .put("purchaseOptionId", OPTION)
         .put("quoteId", quoteId)
-        .put("formattedPrice", offer.a)
-        .put("priceCurrencyCode", offer.c)
-        .put("priceAmountMicros", offer.b)
+        .put("formattedPrice", offer.formattedPrice)
+        .put("priceCurrencyCode", offer.priceCurrencyCode)
+        .put("priceAmountMicros", offer.priceAmountMicros)
 
     companion object {
         const val OPTION = "donate-once"
@@ -45,21 +45,22 @@ class PlayBadgeOffer private constructor(val offer: i_2) {
                 && presented == requested
                 && refreshed?.quoteId == requested
 
-        fun select(product: l_2): PlayBadgeOffer? {
-            if (product.c != PRODUCT || product.d != "inapp") return null
-            // Uses i when it is non-null, else a() alone; zero or several offers give null.
-            val offer = (product.i ?: listOf(product.a())).singleOrNull() ?: return null
-            // The offer must carry this option, empty e, j and i, positive b, three uppercase
-            // letters in c, and non-blank a and d.
+        fun select(product: ProductDetails): PlayBadgeOffer? {
+            if (product.productId != PRODUCT || product.productType != "inapp") return null
+            // Uses the offer list when it is non-null, else the single offer alone; zero or several
+            // offers give null.
+            val offer = (product.oneTimePurchaseOfferDetailsList ?: listOf(product.oneTimePurchaseOfferDetails)).singleOrNull() ?: return null
+            // The offer must carry this option, no offer id, no rental or discount details, a positive
+            // price, a three-letter currency code, and a non-blank price text and offer token.
             if (
-                offer.f != OPTION
-                || !offer.e.isNullOrBlank()
-                || offer.j != null
-                || offer.i != null
-                || offer.a.isBlank()
-                || offer.b <= 0L
-                || !offer.c.matches(Regex("[A-Z]{3}"))
-                || offer.d.isNullOrBlank()
+                offer.purchaseOptionId != OPTION
+                || !offer.offerId.isNullOrBlank()
+                || offer.rentalDetails != null
+                || offer.discountDisplayInfo != null
+                || offer.formattedPrice.isBlank()
+                || offer.priceAmountMicros <= 0L
+                || !offer.priceCurrencyCode.matches(Regex("[A-Z]{3}"))
+                || offer.offerToken.isNullOrBlank()
             ) return null
             return PlayBadgeOffer(offer)
         }

@@ -1,34 +1,34 @@
 /*
  * Wraps one checked subscription offer and its single pricing phase, and can only be built through
- * select(). The instance hashes the plan constants, phase fields and offer.c into quoteId, and
- * packet() publishes that id with phase values as JSON. matches() later compares a client's quote
+ * select(). The instance hashes the plan constants, phase fields and the offer token into quoteId,
+ * and packet() publishes that id with phase values as JSON. matches() later compares a client's quote
  * id with the id of a freshly selected offer, so any change in those hashed fields makes an old
  * quote fail.
  */
 package ua.callatix.pwa.parity
 
-import C0.j_2
-import C0.k_2
-import C0.l_2
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetails.PricingPhase
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
 internal class PlaySubscriptionOffer private constructor(
-    val offer: k_2,
-    val phase: j_2,
+    val offer: SubscriptionOfferDetails,
+    val phase: PricingPhase,
 ) {
     // Hex SHA-256 over the offer terms, so a quote can be matched against a refreshed offer.
     val quoteId: String = MessageDigest.getInstance("SHA-256").digest(
         JSONArray()
             .put(PRODUCT)
             .put(PLAN)
-            .put(phase.a)
-            .put(phase.b)
-            .put(phase.c)
-            .put(phase.d)
-            .put(phase.f)
-            .put(offer.c)
+            .put(phase.formattedPrice)
+            .put(phase.priceAmountMicros)
+            .put(phase.priceCurrencyCode)
+            .put(phase.billingPeriod)
+            .put(phase.recurrenceMode)
+            .put(offer.offerToken)
             .toString()
             .toByteArray(Charsets.UTF_8),
     ).joinToString("") { "%02x".format(it.toInt() and 0xff) }
@@ -38,10 +38,10 @@ internal class PlaySubscriptionOffer private constructor(
             .put("productId", PRODUCT)
             .put("basePlanId", PLAN)
             .put("quoteId", quoteId)
-            .put("formattedPrice", phase.a)
-            .put("priceCurrencyCode", phase.c)
-            .put("priceAmountMicros", phase.b)
-            .put("billingPeriod", phase.d)
+            .put("formattedPrice", phase.formattedPrice)
+            .put("priceCurrencyCode", phase.priceCurrencyCode)
+            .put("priceAmountMicros", phase.priceAmountMicros)
+            .put("billingPeriod", phase.billingPeriod)
             .put("autoRenew", true)
 
     companion object {
@@ -59,17 +59,17 @@ internal class PlaySubscriptionOffer private constructor(
             refreshed?.quoteId == requested
 
         // Accepts only a single plain monthly base plan with one infinitely recurring pricing phase.
-        fun select(product: l_2): PlaySubscriptionOffer? {
-            if (product.c != PRODUCT || product.d != "subs") return null
+        fun select(product: ProductDetails): PlaySubscriptionOffer? {
+            if (product.productId != PRODUCT || product.productType != "subs") return null
             // singleOrNull rejects both an empty list and more than one entry, so a product with
             // two offers or two phases is dropped rather than trimmed.
-            val offer = product.h?.singleOrNull() ?: return null
-            val phase = offer.d.d.singleOrNull() ?: return null
-            if (offer.a != PLAN || !offer.b.isNullOrBlank()) return null
-            if (offer.c.isBlank() || phase.d != "P1M" ||
-                phase.f != 1 ||
-                phase.e != 0 || phase.b <= 0 ||
-                phase.a.isBlank() || !phase.c.matches(Regex("[A-Z]{3}"))
+            val offer = product.subscriptionOfferDetails?.singleOrNull() ?: return null
+            val phase = offer.pricingPhases.pricingPhaseList.singleOrNull() ?: return null
+            if (offer.basePlanId != PLAN || !offer.offerId.isNullOrBlank()) return null
+            if (offer.offerToken.isBlank() || phase.billingPeriod != "P1M" ||
+                phase.recurrenceMode != 1 ||
+                phase.billingCycleCount != 0 || phase.priceAmountMicros <= 0 ||
+                phase.formattedPrice.isBlank() || !phase.priceCurrencyCode.matches(Regex("[A-Z]{3}"))
             ) return null
             return PlaySubscriptionOffer(offer, phase)
         }

@@ -29,7 +29,7 @@ import ua.callatix.widget.next.WidgetRow
 import ua.callatix.widget.next.WidgetSensorPower
 import ua.callatix.widget.next.WidgetWeather
 
-internal object WidgetCache {
+object WidgetCache {
   /**
    * A lease is "sw1.", then 100 to 320 base64url characters, a dot, and exactly 43 base64url
    * characters; `matches` requires the whole string to fit.

@@ -107,7 +107,7 @@ internal class WidgetPickerDialog(
                 if (light) Configuration.UI_MODE_NIGHT_NO else Configuration.UI_MODE_NIGHT_YES
         themed.applyOverrideConfiguration(overridden)
         context = themed
-        panel = AppDialogPanel(themed, "Обери свій стиль", tag = "widget_picker")
+        panel = AppDialogPanel(themed, "Обери свій стиль", prefix = "widget_picker")
         colors = panel.colors
         flipper = ViewFlipper(themed).apply { tag = "widget_picker_previews"; setAutoStart(false) }
         add = panel.button("Додати віджет", "widget_picker_add").apply {
@@ -208,7 +208,7 @@ internal class WidgetPickerDialog(
             }
         }
         panel.footer(listOf(add))
-        panel.setBody(layout, fixedHeight = false)
+        panel.setBody(layout, scroll = false)
         panel.body.setPadding(0, 0, 0, 0)
         // A null or unknown key falls back to COMPACT.
         val initial = WidgetChoice.find(initialKey) ?: WidgetChoice.COMPACT

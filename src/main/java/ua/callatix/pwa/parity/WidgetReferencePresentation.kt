@@ -10,6 +10,7 @@ package ua.callatix.pwa.parity
 
 import java.time.Instant
 import java.time.LocalDate
+import org.json.JSONArray
 import org.json.JSONObject
 import ua.callatix.widget.next.Kind
 import ua.callatix.widget.next.Span
@@ -32,19 +33,19 @@ internal object WidgetReferencePresentation {
      * and merged.
      */
     private fun intervals(category: JSONObject, now: Instant, timer: WidgetCountdown, day: LocalDate): List<Span>? {
-        val row = objects(category.getJSONArray("days")).find { it.optString("date") == day.toString() } ?: return null
+        val row = category.getJSONArray("days").objects().find { it.optString("date") == day.toString() } ?: return null
         if (row.optString("state") == "suspended" || row.optJSONObject("applicability")?.optString("state") == "suspended") return null
         val publication = row.optJSONObject("publication") ?: return null
         if (publication.optString("state") != "published" || !observed(now, publication)) return null
         val dayStart = day.atStartOfDay(NEXT_ZONE).toInstant()
         val dayEnd = day.plusDays(1).atStartOfDay(NEXT_ZONE).toInstant()
-        val possible = listOfNotNull(row.optJSONArray("possibleIntervals"), publication.optJSONArray("possibleIntervals")).flatMap { objects(it) }
+        val possible = listOfNotNull(row.optJSONArray("possibleIntervals"), publication.optJSONArray("possibleIntervals")).flatMap { it.objects() }
         /**
          * optLong turns a missing start or end into 0, so such an entry never contains now or the
          * target.
          */
         if (possible.any { (it.optLong("start") <= now.toEpochMilli() && now.toEpochMilli() < it.optLong("end")) || (it.optLong("start") <= timer.target && timer.target < it.optLong("end")) }) return null
-        return objects(publication.getJSONArray("intervals")).map { value ->
+        return publication.getJSONArray("intervals").objects().map { value ->
             val start = Instant.ofEpochMilli(value.strictLong("start"))
             val end = Instant.ofEpochMilli(value.strictLong("end"))
             // A failed require throws, and the caller's runCatching turns the whole result into
@@ -75,21 +76,21 @@ internal object WidgetReferencePresentation {
         // Unlike resolve, null addressId or groupCode must match exactly here rather than acting
         // as a wildcard.
         if (row.addressId != source.addressId || row.lineId != line.id || row.groupCode != line.group || !resolution.optBoolean("complete") || resolution.optString("state") != "resolved") return null
-        val owners = snapshot.optJSONArray("provenance")?.let(::objects).orEmpty()
+        val owners = snapshot.optJSONArray("provenance")?.let(JSONArray::objects).orEmpty()
         if (owners.any { it.optJSONObject("allocation")?.let { allocation -> allocation.optBoolean("sourceUnavailable") || allocation.optString("sourceState") in setOf("assignment_under_review", "address_missing_from_source") } == true }) return null
         // At least one provenance entry must belong to the snapshot's operator and carry one of
         // the listed allocation sources.
         if (owners.none { it.optString("operatorId") == snapshot.optString("operatorId") && it.optJSONObject("allocation")?.optString("source") in setOf("address-index-enrollment", "dtek-address") }) return null
         val today = now.atZone(NEXT_ZONE).toLocalDate()
-        if (snapshot.optJSONArray("notices")?.let(::objects).orEmpty().any { it.optString("kind") == "regional_emergency" && it.optString("scope") == "reported_group_day" && it.optBoolean("active") && it.optLong("start") <= now.toEpochMilli() && (it.isNull("end") || it.optLong("end") > now.toEpochMilli()) && it.optJSONArray("lineIds")?.let { ids -> (0 until ids.length()).any { i -> ids.optString(i) == line.id } } == true }) return null
+        if (snapshot.optJSONArray("notices")?.let(JSONArray::objects).orEmpty().any { it.optString("kind") == "regional_emergency" && it.optString("scope") == "reported_group_day" && it.optBoolean("active") && it.optLong("start") <= now.toEpochMilli() && (it.isNull("end") || it.optLong("end") > now.toEpochMilli()) && it.optJSONArray("lineIds")?.let { ids -> (0 until ids.length()).any { i -> ids.optString(i) == line.id } } == true }) return null
         // Any interval in another category covering now cancels the countdown, and an open end
         // counts as covering.
-        if (line.categories.filterKeys { it != Kind.HOURLY }.values.any { category -> category.optJSONArray("days")?.let(::objects).orEmpty().filter { it.optString("date") == today.toString() }.any { row -> row.optJSONArray("intervals")?.let(::objects).orEmpty().any { it.optLong("start") <= now.toEpochMilli() && (it.isNull("end") || it.optLong("end") > now.toEpochMilli()) } } }) return null
-        val schedule = line.categories[Kind.HOURLY]?.getJSONArray("days")?.let(::objects)?.find { it.optString("date") == today.toString() } ?: return null
+        if (line.categories.filterKeys { it != Kind.HOURLY }.values.any { category -> category.optJSONArray("days")?.let(JSONArray::objects).orEmpty().filter { it.optString("date") == today.toString() }.any { row -> row.optJSONArray("intervals")?.let(JSONArray::objects).orEmpty().any { it.optLong("start") <= now.toEpochMilli() && (it.isNull("end") || it.optLong("end") > now.toEpochMilli()) } } }) return null
+        val schedule = line.categories[Kind.HOURLY]?.getJSONArray("days")?.let(JSONArray::objects)?.find { it.optString("date") == today.toString() } ?: return null
         val publication = schedule.optJSONObject("publication") ?: return null
         if (publication.optString("state") != "published") return null
         // This merges the same way as intervals, but without the day-bounds check.
-        val spans = objects(publication.getJSONArray("intervals")).map { it.strictLong("start") to it.strictLong("end") }.sortedBy { it.first }.fold(mutableListOf<Pair<Long, Long>>()) { merged, value -> if (merged.isNotEmpty() && value.first <= merged.last().second) merged[merged.lastIndex] = merged.last().first to maxOf(merged.last().second, value.second) else merged.add(value); merged }
+        val spans = publication.getJSONArray("intervals").objects().map { it.strictLong("start") to it.strictLong("end") }.sortedBy { it.first }.fold(mutableListOf<Pair<Long, Long>>()) { merged, value -> if (merged.isNotEmpty() && value.first <= merged.last().second) merged[merged.lastIndex] = merged.last().first to maxOf(merged.last().second, value.second) else merged.add(value); merged }
         val active = spans.find { it.first <= now.toEpochMilli() && now.toEpochMilli() < it.second }
         // With merged spans 10:00–12:00 and 15:00–17:00, now 11:00 gives target 12:00 (restore),
         // and now 13:00 gives target 15:00.

@@ -119,8 +119,8 @@ class WidgetTimeline(val row: WidgetRow?, val now: Instant) {
             ?.optJSONArray("elapsedPlanIntervals")?.let { array ->
                 require(array.length() <= 2000)
                 array.objects().map { value ->
-                    val itemStart = Instant.ofEpochMilli(strictLong(value, "start"))
-                    val itemEnd = Instant.ofEpochMilli(strictLong(value, "end"))
+                    val itemStart = Instant.ofEpochMilli(value.strictLong("start"))
+                    val itemEnd = Instant.ofEpochMilli(value.strictLong("end"))
                     // Each entry must lie inside today, end no later than now and have positive
                     // length; any exception, including one from strictLong, empties the whole
                     // result.
@@ -133,7 +133,7 @@ class WidgetTimeline(val row: WidgetRow?, val now: Instant) {
      * Keeps only HOURLY plan events, so suspended days can mark slots that the published hourly
      * plan covers.
      */
-    private val publicationParts = plan?.let { source -> source.copy(planEvents = source.planEvents.filter { it.kind == Kind.HOURLY }) }?.parts(true).orEmpty()
+    private val publicationParts = plan?.let { source -> source.copy(publishedEvents = source.planEvents.filter { it.kind == Kind.HOURLY }) }?.parts(true).orEmpty()
     // One cell per half hour, sampled at its middle.
     val cells = List((Duration.between(start, end).seconds / 1800).toInt()) { cell(start.plusSeconds(it * 1800L + 900)) }
     /**

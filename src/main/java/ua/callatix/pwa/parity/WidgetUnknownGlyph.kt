@@ -19,6 +19,6 @@ object WidgetUnknownGlyph {
             cy,
             size,
             color = 0xFFBCC9BD.toInt(),
-            badgeColor = 0xFF14251E.toInt(),
+            background = 0xFF14251E.toInt(),
         )
 }

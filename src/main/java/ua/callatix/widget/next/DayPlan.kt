@@ -136,7 +136,7 @@ data class DayPlan(
                 // Only pairs merge, since index then jumps by two: three equal labels in a row
                 // give one merged entry and one single.
                 if (next != null && current.label == next.label) {
-                    add(current.copy(end = next.end, parts = current.parts + next.parts, merged = true))
+                    add(current.copy(end = next.end, parts = current.parts + next.parts, repeated = true))
                     index += 2
                 } else {
                     add(current)
