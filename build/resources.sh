@@ -12,8 +12,8 @@ res=() packages=()
 for aar in $t/aar/*.aar; do
   x=$t/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$x"
-  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $t/classes -x 'META-INF/MANIFEST.MF'
-  for jar in "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes -x 'META-INF/MANIFEST.MF'; done
+  [ -f "$x/classes.jar" ] && unzip -qo "$x/classes.jar" -d $t/classes
+  for jar in "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes; done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     # aapt v1 knows neither aapt2's <id name=".."/> nor the API 31 attribute android:lStar.

@@ -1,0 +1,119 @@
+/*
+ * Test data and the steps the tests share: an account with two addresses in the backend
+ * replacement's data file (an outage now and one later today at home, one tomorrow at the cottage),
+ * the page's sync packet that hands the app that account's widget lease, and waiting for the app's
+ * WorkManager jobs to finish.
+ */
+package ua.callatix.pwa.parity
+
+import android.content.Context
+import android.content.Intent
+import android.webkit.WebMessage
+import androidx.work.WorkManager
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboWebMessagePort
+import org.robolectric.shadows.ShadowLooper
+import stubs.Backend
+
+object Fixtures {
+    const val OWNER = "0f8fad5b-d9cb-469f-a165-70867728950e"
+    const val HOME = "7c9e6679-7425-40de-944b-e07fc1f90ae7"
+    const val COTTAGE = "6ba7b810-9dad-11d1-80b4-00c04fd430c8"
+    const val INSTALLATION = "3f2504e0-4f89-41d3-9a0c-0305e82c3301"
+    val CREDENTIAL = "ni_" + "c".repeat(43)
+    val LEASE = "sw1." + "a".repeat(120) + "." + "b".repeat(43)
+    const val MINUTE = 60_000L
+
+    /** The data file: [outages] for home and the cottage, in minutes from now. */
+    fun data(
+        home: List<Pair<Long, Long>> = listOf(-30L to 90L, 300L to 360L),
+        cottage: List<Pair<Long, Long>> = listOf(24 * 60L to 24 * 60L + 120),
+        proUntil: Long = 0L,
+        intents: JSONArray = JSONArray(),
+    ): JSONObject {
+        val now = System.currentTimeMillis()
+        fun outages(list: List<Pair<Long, Long>>) = JSONArray(list.map { (from, to) ->
+            JSONObject().put("start", now + from * MINUTE).put("end", now + to * MINUTE).put("kind", "hourly")
+        })
+        return JSONObject()
+            .put("weather", JSONObject().put("temperature", -3.4).put("code", 3))
+            .put("intents", intents)
+            .put("accounts", JSONArray().put(JSONObject()
+                .put("owner", OWNER)
+                .put("mode", "personal")
+                .put("leases", JSONArray().put(LEASE))
+                .put("proUntil", proUntil)
+                .put("donateUntil", 0)
+                .put("installations", JSONArray().put(JSONObject().put("id", INSTALLATION).put("credential", CREDENTIAL)))
+                .put("sessions", JSONArray().put(JSONObject()
+                    .put("cookie", "sid=review").put("csrf", "d".repeat(64)).put("expiresAt", now / 1000 + 3600)))
+                .put("addresses", JSONArray()
+                    .put(JSONObject().put("id", HOME).put("name", "Дім").put("label", "Київ, вул. Січових Стрільців, 1")
+                        .put("group", "3.1").put("outages", outages(home)))
+                    .put(JSONObject().put("id", COTTAGE).put("name", "Дача").put("label", "Бровари, вул. Лісова, 7")
+                        .put("group", "5.2").put("outages", outages(cottage))))))
+    }
+
+    /** Starts the backend replacement on [data]; the caller stops it. */
+    fun backend(data: JSONObject): Pair<Backend, File> {
+        val file = File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        return Backend(file) to file
+    }
+
+    /** The page's callatix-widget/sync packet for the account's lease. */
+    fun sync(lease: String = LEASE) = JSONObject()
+        .put("type", "callatix-widget/sync")
+        .put("lease", lease)
+        .put("expiresAt", System.currentTimeMillis() + 7 * 24 * 60 * MINUTE)
+        .put("owner", OWNER)
+        .put("accountMode", "personal")
+        .put("active", HOME)
+        .put("revision", "1")
+
+    /** Runs the main looper until the named unique work has finished. */
+    fun await(context: Context, name: String) {
+        val work = WorkManager.getInstance(context)
+        repeat(500) {
+            ShadowLooper.idleMainLooper()
+            if (work.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished }) return
+            Thread.sleep(20)
+        }
+        error("$name did not finish: ${work.getWorkInfosForUniqueWork(name).get().map { it.state }}")
+    }
+}
+
+/**
+ * EmbeddedPwaActivity with its page loaded as the WebView would load it: the page finishes, the
+ * bridge script answers, and the page takes its end of the message channel. [send] posts a packet
+ * as the page does, with the channel's nonce, and returns the app's answers to it.
+ */
+class Page(intent: Intent? = null) {
+    val controller = Robolectric.buildActivity(EmbeddedPwaActivity::class.java, intent).setup()
+    val activity: EmbeddedPwaActivity = controller.get()
+    val web = shadowOf(activity.web)
+    val nonce: String
+    private val port: RoboWebMessagePort
+
+    init {
+        val url = web.lastLoadedUrl
+        web.webViewClient.onPageStarted(activity.web, url, null)
+        web.webViewClient.onPageFinished(activity.web, url)
+        nonce = Regex("\\)\\(\"([0-9a-f-]{36})\"").find(web.lastEvaluatedJavascript)!!.groupValues[1]
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        port = web.createdPorts.last()[1]
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun send(packet: JSONObject, nonce: String = this.nonce): List<JSONObject> {
+        val before = port.receivedMessages.size
+        port.postMessage(WebMessage(packet.put("nonce", nonce).toString()))
+        ShadowLooper.idleMainLooper()
+        return port.receivedMessages.drop(before).map(::JSONObject)
+    }
+
+    fun request(type: String, fields: JSONObject = JSONObject()) = send(fields.put("type", type).put("id", "7")).single()
+}
