@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Backend(private val data: File, port: Int = 443) {
+class Backend(val data: File, port: Int = 443) {
     private val zone = java.time.ZoneId.of("Europe/Kyiv")
     /** Push tokens by installation id, as registered at android-notification. */
     val tokens = ConcurrentHashMap<String, String>()

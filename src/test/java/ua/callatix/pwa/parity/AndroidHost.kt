@@ -1,7 +1,8 @@
 /*
  * The application under Robolectric, which plays Android here. At process start it does what the
  * device does before Application.onCreate: it offers the device's AndroidKeyStore, which
- * Robolectric lacks (a stand-in that keeps AES keys in memory), names the app's process, reports
+ * Robolectric lacks (a stand-in that keeps AES keys in memory), names the app's process, counts a
+ * boot, reports
  * a connected and validated network, and installs the content providers that the manifest declares, so that Firebase and WorkManager
  * start as they do on a device.
  */
@@ -13,7 +14,10 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -38,6 +42,7 @@ class AndroidHost : Application() {
         Security.removeProvider(KEYSTORE)
         Security.addProvider(KeyStoreStandIn())
         applicationInfo.processName = packageName
+        Settings.Global.putInt(contentResolver, Settings.Global.BOOT_COUNT, 1)
         val connectivity = getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true),
@@ -49,6 +54,11 @@ class AndroidHost : Application() {
                 shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
             },
         )
+        // A new process has started nothing yet; tests run one after another in this JVM.
+        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+            AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .sortedByDescending { it.initOrder }
             .forEach {

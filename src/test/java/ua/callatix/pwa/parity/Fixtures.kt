@@ -6,9 +6,16 @@
  */
 package ua.callatix.pwa.parity
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebMessage
+import android.widget.TextView
 import androidx.work.WorkManager
 import java.io.File
 import org.json.JSONArray
@@ -59,10 +66,8 @@ object Fixtures {
     }
 
     /** Starts the backend replacement on [data]; the caller stops it. */
-    fun backend(data: JSONObject): Pair<Backend, File> {
-        val file = File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) }
-        return Backend(file) to file
-    }
+    fun backend(data: JSONObject) =
+        Backend(File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) })
 
     /** The page's callatix-widget/sync packet for the account's lease. */
     fun sync(lease: String = LEASE) = JSONObject()
@@ -73,6 +78,47 @@ object Fixtures {
         .put("accountMode", "personal")
         .put("active", HOME)
         .put("revision", "1")
+
+    /** The account's lease handed to the app as the page hands it, and its frame fetched. */
+    fun signIn(context: Context, data: JSONObject = data()): Backend {
+        val backend = backend(data)
+        try {
+            WidgetCache.receive(context, sync())
+            WidgetRefresh.request(context, true)
+            await(context, "widget-immediate")
+        } catch (e: Throwable) {
+            backend.stop()
+            throw e
+        }
+        return backend
+    }
+
+    /**
+     * Places a widget of [provider] as a launcher does: binds an id to it and sends that provider
+     * alone the update (Robolectric would hand an explicit broadcast to every matching filter).
+     */
+    fun place(context: Context, provider: Class<out BroadcastReceiver>, id: Int = 1): Int {
+        val component = ComponentName(context, provider)
+        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = component })
+        provider.getDeclaredConstructor().newInstance().onReceive(
+            context,
+            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)),
+        )
+        ShadowLooper.idleMainLooper()
+        return id
+    }
+
+    /** Every text and content description under [view], one a line. */
+    fun texts(view: View): String = buildList {
+        fun walk(item: View) {
+            if (item.visibility != View.VISIBLE) return
+            (item as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { add(it.toString()) }
+            item.contentDescription?.let { add(it.toString()) }
+            if (item is ViewGroup) (0 until item.childCount).forEach { walk(item.getChildAt(it)) }
+        }
+        walk(view)
+    }.joinToString("\n")
 
     /** Runs the main looper until the named unique work has finished. */
     fun await(context: Context, name: String) {
