@@ -9,11 +9,16 @@
 package ua.callatix.pwa.parity
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Process
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import androidx.startup.AppInitializer
@@ -65,6 +70,12 @@ class AndroidHost : Application() {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
             }
+        // The launcher knows the app's widget providers from its manifest.
+        packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(packageName), 0).forEach {
+            val info = AppWidgetProviderInfo().apply { provider = ComponentName(packageName, it.activityInfo.name) }
+            shadowOf(AppWidgetManager.getInstance(this)).addInstalledProvider(info)
+            shadowOf(AppWidgetManager.getInstance(this)).addInstalledProvidersForProfile(Process.myUserHandle(), info)
+        }
         super.onCreate()
     }
 

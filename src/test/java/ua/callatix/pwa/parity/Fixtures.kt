@@ -7,7 +7,6 @@
 package ua.callatix.pwa.parity
 
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -99,7 +98,7 @@ object Fixtures {
      */
     fun place(context: Context, provider: Class<out BroadcastReceiver>, id: Int = 1): Int {
         val component = ComponentName(context, provider)
-        shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, AppWidgetProviderInfo().apply { this.provider = component })
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, component)
         provider.getDeclaredConstructor().newInstance().onReceive(
             context,
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
@@ -138,7 +137,7 @@ object Fixtures {
  * as the page does, with the channel's nonce, and returns the app's answers to it.
  */
 class Page(intent: Intent? = null) {
-    val controller = Robolectric.buildActivity(EmbeddedPwaActivity::class.java, intent).setup()
+    val controller = Robolectric.buildActivity(EmbeddedPwaActivity::class.java, intent).setup().windowFocusChanged(true)
     val activity: EmbeddedPwaActivity = controller.get()
     val web = shadowOf(activity.web)
     val nonce: String
