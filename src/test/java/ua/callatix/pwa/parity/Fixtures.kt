@@ -11,12 +11,17 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.net.Uri
 import android.webkit.WebMessage
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.work.WorkManager
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -108,6 +113,19 @@ object Fixtures {
         return id
     }
 
+    /** A main-frame navigation that the user starts on [view]'s page, as WebView reports it. */
+    fun navigate(view: WebView, link: String): Boolean = shadowOf(view).webViewClient.shouldOverrideUrlLoading(
+        view,
+        object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(link)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        },
+    )
+
     /** Every text and content description under [view], one a line. */
     fun texts(view: View): String = buildList {
         fun walk(item: View) {
@@ -160,5 +178,15 @@ class Page(intent: Intent? = null) {
         return port.receivedMessages.drop(before).map(::JSONObject)
     }
 
-    fun request(type: String, fields: JSONObject = JSONObject()) = send(fields.put("type", type).put("id", "7")).single()
+    /** Sends a packet with an id and waits, on the app's clock, up to half a minute for its answer. */
+    fun request(type: String, fields: JSONObject = JSONObject()): JSONObject {
+        val before = port.receivedMessages.size
+        send(fields.put("type", type).put("id", "7"))
+        repeat(60) {
+            port.receivedMessages.drop(before).firstOrNull()?.let { return JSONObject(it) }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        error("no answer to $type")
+    }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Process
 import android.view.View
-import android.webkit.WebResourceRequest
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,18 +31,7 @@ class PinTest {
     private val context = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(context)).apply { setRequestPinAppWidgetSupported(true) }
 
-    /** The page's link, tapped on the app's own page. */
-    private fun follow(page: Page, link: String): Boolean = page.web.webViewClient.shouldOverrideUrlLoading(
-        page.activity.web,
-        object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(link)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        },
-    )
+    private fun follow(page: Page, link: String) = Fixtures.navigate(page.activity.web, link)
 
     private fun pin(intent: Intent): Activity =
         Robolectric.buildActivity(WidgetPinActivity::class.java, intent).setup().windowFocusChanged(true).get()
