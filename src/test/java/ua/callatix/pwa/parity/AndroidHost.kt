@@ -23,6 +23,8 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -61,9 +63,10 @@ class AndroidHost : Application() {
         )
         // A new process has started nothing yet; tests run one after another in this JVM.
         listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-            AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+            AppInitializer::class.java to "sInstance", FirebaseMessaging::class.java to "store").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        FirebaseApp.clearInstancesForTest()
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
             .sortedByDescending { it.initOrder }
             .forEach {

@@ -73,6 +73,15 @@ object Fixtures {
     fun backend(data: JSONObject) =
         Backend(File.createTempFile("backend", ".json").apply { deleteOnExit(); writeText(data.toString()) })
 
+    /** The FCM token that Google services left on the device, as the messaging library keeps it. */
+    fun fcmToken(context: Context, token: String) {
+        File(context.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
+        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit().putString(
+            "|T|000000000000|*",
+            JSONObject().put("token", token).put("appVersion", "90").put("timestamp", System.currentTimeMillis()).toString(),
+        ).commit()
+    }
+
     /** The page's callatix-widget/sync packet for the account's lease. */
     fun sync(lease: String = LEASE) = JSONObject()
         .put("type", "callatix-widget/sync")

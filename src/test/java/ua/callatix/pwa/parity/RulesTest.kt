@@ -1,6 +1,14 @@
 package ua.callatix.pwa.parity
 
+import android.app.PendingIntent
+import android.content.Intent
 import com.android.billingclient.api.ProductDetails
+import com.google.firebase.installations.FirebaseInstallationsException
+import java.io.IOException
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +103,46 @@ class RulesTest {
         val later = InAppReviewPolicy.visit(first.copy(uses = 5), 2 * day, "2026-12-02")
         assertEquals(5, later.uses)
         assertEquals(setOf("2026-12-01", "2026-12-02"), later.days)
+    }
+
+    @Test
+    fun pushRegistrationFailuresAreNamedFromTheirCauseAndOnlyTransientOnesRetryOnce() {
+        val auth = IOException("AUTHENTICATION_FAILED", SocketTimeoutException())
+        assertEquals("configuration_or_auth", PushRegistrationPolicy.code(auth))
+        assertEquals("timeout", PushRegistrationPolicy.code(ExecutionException("wrapped", SocketTimeoutException())))
+        assertEquals("dns_unavailable", PushRegistrationPolicy.code(UnknownHostException()))
+        assertEquals("connection_unavailable", PushRegistrationPolicy.code(ConnectException()))
+        assertEquals("service_unavailable", PushRegistrationPolicy.code(IOException("SERVICE_NOT_AVAILABLE")))
+        assertEquals("service_unavailable", PushRegistrationPolicy.code(FirebaseInstallationsException(
+            "Firebase Installations service is unavailable. Please try again later.", FirebaseInstallationsException.Status.UNAVAILABLE)))
+        assertEquals("registration_failed", PushRegistrationPolicy.code(IOException("MISSING_INSTANCEID_SERVICE")))
+        assertEquals(1_500L, PushRegistrationPolicy.retryDelay(UnknownHostException(), 0))
+        assertNull(PushRegistrationPolicy.retryDelay(UnknownHostException(), 1))
+        assertNull(PushRegistrationPolicy.retryDelay(auth, 0))
+    }
+
+    @Test
+    fun notificationsTakeTheirIconAndColourFromTheKindAndAlertsFromTheirType() {
+        fun kind(kind: String, vararg extra: Pair<String, String>) = JSONObject(extra.toMap()).put("kind", kind)
+        assertEquals(R.drawable.ic_notification_alert_threat_drone, NativeNotificationPresentation.icon(kind("air_alert", "threatType" to "drones")))
+        assertEquals(R.drawable.ic_notification_alert_air_raid, NativeNotificationPresentation.icon(kind("air_alert", "threatType" to "balloons")))
+        assertEquals(R.drawable.ic_notification_alert_alert_red, NativeNotificationPresentation.icon(kind("alert-red")))
+        assertEquals(R.drawable.ic_notification_alert_unknown, NativeNotificationPresentation.icon(kind("alert-meteor")))
+        assertEquals(R.drawable.ic_notification_alert_yellow, NativeNotificationPresentation.icon(kind("alert", "alertLevel" to "yellow")))
+        assertEquals(R.drawable.ic_notification_restoration, NativeNotificationPresentation.icon(kind("restoration")))
+        assertEquals(R.drawable.ic_family_notification_group_full, NativeNotificationPresentation.icon(JSONObject()))
+        assertEquals(0xFFDF8272.toInt(), NativeNotificationPresentation.accent(kind("alert-threat-drone", "alertLevel" to "red")))
+        assertEquals(0xFFBCC9BD.toInt(), NativeNotificationPresentation.accent(kind("alert-unknown", "alertLevel" to "red")))
+        assertEquals(0xFFC1D99A.toInt(), NativeNotificationPresentation.accent(kind("publication")))
+        val built = NativeNotificationPresentation.build(
+            RuntimeEnvironment.getApplication(),
+            PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, Intent(), PendingIntent.FLAG_IMMUTABLE),
+            kind("reminder").put("title", "⚠️ Нагадування").put("body", "За годину"),
+            expires = 2_000L,
+            now = 1_000L,
+        )
+        assertEquals(NativePush.CHANNEL, built.channelId)
+        assertEquals("Нагадування", built.extras.getString("android.title"))
+        assertEquals(1_000L, built.timeoutAfter)
     }
 }
