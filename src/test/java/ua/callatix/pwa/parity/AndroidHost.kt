@@ -12,6 +12,7 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ContentProvider
 import android.content.pm.PackageManager
@@ -41,6 +42,8 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -50,6 +53,9 @@ class AndroidHost : Application() {
         Security.addProvider(KeyStoreStandIn())
         applicationInfo.processName = packageName
         Settings.Global.putInt(contentResolver, Settings.Global.BOOT_COUNT, 1)
+        // Robolectric's credential service never answers; this device has none, so sign-in hears
+        // from the credential library that no provider is there, as such a device answers.
+        Shadow.extract<ShadowContextImpl>(baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
         val connectivity = getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true),
