@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -79,6 +80,17 @@ class AndroidHost : Application() {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
             }
+        // As on a device, starting an activity that nothing installed handles fails; the system's
+        // permission dialog and share sheet are installed.
+        shadowOf(this).checkActivities(true)
+        mapOf(
+            packageManager.permissionControllerPackageName to PackageManager.ACTION_REQUEST_PERMISSIONS,
+            "android" to Intent.ACTION_CHOOSER,
+        ).forEach { (system, action) ->
+            val component = ComponentName(system, "$system.SystemActivity")
+            shadowOf(packageManager).addActivityIfNotPresent(component)
+            shadowOf(packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
         // The launcher knows the app's widget providers from its manifest.
         packageManager.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(packageName), 0).forEach {
             val info = AppWidgetProviderInfo().apply { provider = ComponentName(packageName, it.activityInfo.name) }

@@ -1,8 +1,8 @@
 package ua.callatix.pwa.parity
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.CookieManager
 import org.json.JSONObject
@@ -62,15 +62,11 @@ class DistributionTest {
 
     @Test
     fun externalLinksOpenInTheBrowserUnlessTheDistributionBlocksThem() {
-        val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
-            addActivityIfNotPresent(browser)
-            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addCategory(Intent.CATEGORY_BROWSABLE)
-                addDataScheme("https")
-            })
-        }
+        // A browser that opens this one link, so that no other test sees it.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/help")).addCategory(Intent.CATEGORY_BROWSABLE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" } },
+        )
         val page = Page()
         assertTrue(Fixtures.navigate(page.activity.web, "https://monobank.ua/jar/1"))
         assertNull(shadowOf(page.activity).nextStartedActivity)
