@@ -45,8 +45,8 @@ object Fixtures {
         cottage: List<Pair<Long, Long>> = listOf(24 * 60L to 24 * 60L + 120),
         proUntil: Long = 0L,
         intents: JSONArray = JSONArray(),
+        now: Long = System.currentTimeMillis(),
     ): JSONObject {
-        val now = System.currentTimeMillis()
         fun outages(list: List<Pair<Long, Long>>) = JSONArray(list.map { (from, to) ->
             JSONObject().put("start", now + from * MINUTE).put("end", now + to * MINUTE).put("kind", "hourly")
         })

@@ -25,7 +25,9 @@ class WidgetsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
     private var backend: Backend? = null
-    private val paid = Fixtures.data(proUntil = System.currentTimeMillis() + 30 * 86_400_000L)
+    private val now = System.currentTimeMillis()
+    private val unpaid = Fixtures.data(now = now)
+    private val paid = Fixtures.data(proUntil = now + 30 * 86_400_000L, now = now)
 
     @After fun stop() { backend?.stop() }
 
@@ -34,11 +36,11 @@ class WidgetsTest {
         widgets.getViewFor(id).findViewById<View>(view).performClick()
         ShadowLooper.idleMainLooper()
     }
-    private fun restoration(minutes: Long) = Instant.ofEpochMilli(System.currentTimeMillis() + minutes * Fixtures.MINUTE)
+    private fun restoration(minutes: Long) = Instant.ofEpochMilli(now + minutes * Fixtures.MINUTE)
 
     @Test
     fun compactShowsTheActiveAddressWithItsOutageAndCountdown() {
-        backend = Fixtures.signIn(context)
+        backend = Fixtures.signIn(context, unpaid)
         val text = text(Fixtures.place(context, CompactWidget::class.java))
         assertTrue(text, "Дім" in text && "Світла немає" in text && "До відновлення 1 год 30 хв" in text)
         assertTrue(text, "світло о ${restoration(90).clock()}" in text)
@@ -46,7 +48,7 @@ class WidgetsTest {
 
     @Test
     fun tappingTheCompactWidgetOpensTheAppAtItsAddressAndDate() {
-        backend = Fixtures.signIn(context)
+        backend = Fixtures.signIn(context, unpaid)
         val id = Fixtures.place(context, CompactWidget::class.java)
         tap(id, R.id.widget_root)
         val opened = shadowOf(context).nextStartedActivity
@@ -58,7 +60,7 @@ class WidgetsTest {
 
     @Test
     fun detailedIsLockedForAnUnpaidAccountAndListsEveryAddressForPro() {
-        backend = Fixtures.signIn(context)
+        backend = Fixtures.signIn(context, unpaid)
         val locked = Fixtures.place(context, CallatixWidget::class.java, 2)
         assertTrue(text(locked), "Потрібен Pro" in text(locked))
         backend!!.stop()
@@ -81,7 +83,7 @@ class WidgetsTest {
 
     @Test
     fun donateKindsAreLockedForAnUnpaidAccountWhileStatusDrawsItsAddress() {
-        backend = Fixtures.signIn(context)
+        backend = Fixtures.signIn(context, unpaid)
         for (kind in listOf(EventsWidget::class.java, MiniWidget::class.java)) {
             val text = text(widgets.createWidget(kind, R.layout.widget_preview))
             assertTrue(text, "Потрібен donate" in text)
@@ -92,7 +94,7 @@ class WidgetsTest {
 
     @Test
     fun theMinuteTickRedrawsFromTheCache() {
-        backend = Fixtures.signIn(context)
+        backend = Fixtures.signIn(context, unpaid)
         val id = Fixtures.place(context, CompactWidget::class.java)
         Fixtures.await(context, "widget-immediate")
         WidgetCache.resetForAccount(context)
