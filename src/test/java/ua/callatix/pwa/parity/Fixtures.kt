@@ -18,6 +18,7 @@ import android.net.Uri
 import android.webkit.WebMessage
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.WorkManager
 import java.io.File
@@ -134,6 +135,14 @@ object Fixtures {
             override fun getRequestHeaders() = emptyMap<String, String>()
         },
     )
+
+    /** Whether the image of the button tagged or identified [key] under [root] fits whole in the box its button leaves it. */
+    fun fitsWhole(root: View, key: Any): Boolean {
+        val button = if (key is Int) root.findViewById<ImageView>(key) else root.findViewWithTag(key)
+        val image = button.drawable
+        return image.intrinsicWidth <= button.layoutParams.width - button.paddingLeft - button.paddingRight &&
+            image.intrinsicHeight <= button.layoutParams.height - button.paddingTop - button.paddingBottom
+    }
 
     /** Every text and content description under [view], one a line. */
     fun texts(view: View): String = buildList {

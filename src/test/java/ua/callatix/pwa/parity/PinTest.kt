@@ -52,6 +52,9 @@ class PinTest {
         assertEquals("callatix-widget://pin/pick?theme=light", picker.dataString)
         pin(picker)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        for (tag in listOf("widget_picker_close", "widget_picker_previous", "widget_picker_next")) {
+            assertTrue(tag, Fixtures.fitsWhole(dialog, tag))
+        }
         click(dialog, "widget_picker_next")
         click(dialog, "widget_picker_add")
         val chosen = shadowOf(context).nextStartedActivity

@@ -77,6 +77,7 @@ class WidgetsTest {
         backend = Fixtures.signIn(context, paid)
         val id = Fixtures.place(context, DialWidget::class.java)
         assertTrue(text(id), text(id).startsWith("Дім"))
+        assertTrue(Fixtures.fitsWhole(widgets.getViewFor(id), R.id.dial_previous) && Fixtures.fitsWhole(widgets.getViewFor(id), R.id.dial_next))
         tap(id, R.id.dial_next)
         assertTrue(text(id), text(id).startsWith("Дача"))
     }
