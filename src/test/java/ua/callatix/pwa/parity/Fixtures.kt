@@ -178,6 +178,7 @@ class Page(intent: Intent? = null) {
     val web = shadowOf(activity.web)
     val nonce: String
     private val port: RoboWebMessagePort
+    private var requests = 0
 
     init {
         val url = web.lastLoadedUrl
@@ -193,15 +194,21 @@ class Page(intent: Intent? = null) {
         val before = port.receivedMessages.size
         port.postMessage(WebMessage(packet.put("nonce", nonce).toString()))
         ShadowLooper.idleMainLooper()
-        return port.receivedMessages.drop(before).map(::JSONObject)
+        return received().drop(before).map(::JSONObject)
     }
 
-    /** Sends a packet with an id and waits, on the app's clock, up to half a minute for its answer. */
+    /** The app's answers so far; billing answers from its own threads. */
+    private fun received() = port.receivedMessages.let { synchronized(it) { it.toList() } }
+
+    /**
+     * Sends a packet with an id of its own and waits, on the app's clock, up to half a minute for
+     * the answer to that id; a late answer to an earlier request is not taken for it.
+     */
     fun request(type: String, fields: JSONObject = JSONObject()): JSONObject {
-        val before = port.receivedMessages.size
-        send(fields.put("type", type).put("id", "7"))
+        val id = (++requests).toString()
+        send(fields.put("type", type).put("id", id))
         repeat(60) {
-            port.receivedMessages.drop(before).firstOrNull()?.let { return JSONObject(it) }
+            received().map(::JSONObject).firstOrNull { it.optString("id") == id }?.let { return it }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         }
