@@ -2,9 +2,9 @@
  * The application under Robolectric, which plays Android here. At process start it does what the
  * device does before Application.onCreate: it offers the device's AndroidKeyStore, which
  * Robolectric lacks (a stand-in that keeps AES keys in memory), names the app's process, counts a
- * boot, reports
- * a connected and validated network, and installs the content providers that the manifest declares, so that Firebase and WorkManager
- * start as they do on a device.
+ * boot, reports a connected and validated network, and installs the content providers that the
+ * manifest declares, so that Firebase and WorkManager start as they do on a device. After each test
+ * it ends the process's work.
  */
 package ua.callatix.pwa.parity
 
@@ -28,8 +28,8 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.InputStream
-import java.lang.reflect.Method
 import java.io.OutputStream
+import java.lang.reflect.Method
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
