@@ -3,8 +3,7 @@
  * device does before Application.onCreate: it offers the device's AndroidKeyStore, which
  * Robolectric lacks (a stand-in that keeps AES keys in memory), names the app's process, counts a
  * boot, reports a connected and validated network, and installs the content providers that the
- * manifest declares, so that Firebase and WorkManager start as they do on a device. After each test
- * it ends the process's work.
+ * manifest declares, so that Firebase and WorkManager start as they do on a device.
  */
 package ua.callatix.pwa.parity
 
@@ -29,7 +28,6 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.InputStream
 import java.io.OutputStream
-import java.lang.reflect.Method
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -39,20 +37,17 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
-import java.util.concurrent.ExecutorService
-import java.util.concurrent.TimeUnit
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import org.robolectric.Robolectric
-import org.robolectric.TestLifecycleApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
-class AndroidHost : Application(), TestLifecycleApplication {
+class AndroidHost : Application() {
     override fun onCreate() {
         Security.removeProvider(KEYSTORE)
         Security.addProvider(KeyStoreStandIn())
@@ -102,23 +97,6 @@ class AndroidHost : Application(), TestLifecycleApplication {
             shadowOf(AppWidgetManager.getInstance(this)).addInstalledProvidersForProfile(Process.myUserHandle(), info)
         }
         super.onCreate()
-    }
-
-    override fun beforeTest(method: Method) = Unit
-    override fun prepareTest(test: Any) = Unit
-
-    /**
-     * The app's process ends with the test, as the system stops it: work still running finishes or
-     * stops before the next test's process starts, and the work database is closed.
-     */
-    override fun afterTest(method: Method) {
-        val work = WorkManagerImpl.getInstance() ?: return
-        work.cancelAllWork()
-        listOf(work.configuration.taskExecutor, work.configuration.executor).forEach {
-            (it as ExecutorService).shutdown()
-            it.awaitTermination(20, TimeUnit.SECONDS)
-        }
-        work.workDatabase.close()
     }
 
     class KeyStoreStandIn : Provider(KEYSTORE, "1.0", "The device's key store for AES keys, in memory") {
