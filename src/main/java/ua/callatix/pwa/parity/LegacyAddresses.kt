@@ -42,8 +42,9 @@ internal object LegacyAddresses {
             // when the private store has a non-blank account.
             it.optString("address") == privateAddress && (privateAccount.isNullOrBlank() || privateAccount == it.optString("account"))
         }
-        // Carry the single private address over as a profile when no stored profile matches it.
-        if (privateAccount != null && privateAddress.isNotEmpty() && equivalent == null && profiles.size < 10) {
+        // Carry the single private address over as a profile when no stored profile matches it,
+        // with or without an account entry.
+        if (privateAddress.isNotEmpty() && equivalent == null && profiles.size < 10) {
             // The web active id is reused only when no existing profile already has it. Otherwise
             // a name-based UUID from the address is used, so the same address yields the same id
             // on every call.

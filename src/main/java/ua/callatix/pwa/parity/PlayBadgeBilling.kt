@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.activity.ComponentActivity
+import androidx.core.os.HandlerCompat
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -207,6 +208,8 @@ internal class PlayBadgeBilling(
         fun finish(ready: Boolean) {
             if (!connecting) return
             connecting = false
+            // The attempt's timeout goes with it, so it cannot cut short a later attempt.
+            handler.removeCallbacksAndMessages(waiting)
             waiting.toList().also { waiting.clear() }.forEach { it(ready && !closed) }
         }
 
@@ -227,7 +230,7 @@ internal class PlayBadgeBilling(
             override fun onBillingServiceDisconnected() = finish(false)
         })
         // Stop waiting for a connection that stalls.
-        handler.postDelayed({ if (connecting && client === instance) finish(false) }, 20_000L)
+        HandlerCompat.postDelayed(handler, { if (connecting && client === instance) finish(false) }, waiting, 20_000L)
     }
 
     override fun blocksExternal(uri: Uri): Boolean {

@@ -16,6 +16,7 @@ import android.os.Handler
 import android.os.Looper
 
 import androidx.activity.ComponentActivity
+import androidx.core.os.HandlerCompat
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -331,6 +332,8 @@ internal class PlaySubscriptionBilling(private val activity: ComponentActivity) 
             // answer no one twice.
             if (!connecting) return
             connecting = false
+            // The attempt's timeout goes with it, so it cannot cut short a later attempt.
+            handler.removeCallbacksAndMessages(waiting)
             // Copied before clearing, so callbacks that call withClient again queue into a fresh
             // list.
             val replies = waiting.toList()
@@ -352,11 +355,11 @@ internal class PlaySubscriptionBilling(private val activity: ComponentActivity) 
             override fun onBillingServiceDisconnected() = finish(false)
         })
         // Gives up on a connection attempt that does not answer in time.
-        handler.postDelayed({
+        HandlerCompat.postDelayed(handler, {
             // After 20,000 ms all waiting callers get false, unless the attempt already settled or
             // close replaced the client.
             if (connecting && client === current) finish(false)
-        }, 20_000)
+        }, waiting, 20_000)
     }
 
     /**

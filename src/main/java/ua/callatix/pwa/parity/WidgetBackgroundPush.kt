@@ -162,32 +162,36 @@ object WidgetBackgroundPush {
                     }
                 }
                 val response = JSONObject(raw.toString("UTF-8"))
-                // If the ticket, the need or the token generation changed mid-request, the reply
-                // is dropped unsaved and left for a later reconcile. This runs before the ok
-                // check.
-                if (WidgetCache.ticket(c) != ticket || needed != needed(c) ||
-                    store.getLong("tokenGeneration", 0) != generation) return
-                // A reply without ok=true throws, so nothing is saved.
-                require(response.optBoolean("ok"))
-                val edit = store.edit()
-                    .putLong("renewed", System.currentTimeMillis())
-                    .putInt("clientCode", 90)
-                if (needed) {
-                    val registrationScope = response.getString("scope")
-                    // The scope must be exactly 43 letters, digits, underscores or hyphens.
-                    require(Regex("[A-Za-z0-9_-]{43}").matches(registrationScope))
-                    val value = JSONObject()
-                        .put("id", installationId)
-                        .put("owner", ticket.owner)
-                        .put("lease", scope(ticket))
-                        .put("scope", registrationScope)
-                    // A new installation clears the last received revision, so its revisions count
-                    // from zero.
-                    if (!sameOwner) edit.remove("received")
-                    edit.putString("registration", WidgetCache.encode(c, value.toString()))
-                } else edit.remove("registration").remove("received")
-                // A failed write throws instead of silently losing the registration.
-                check(edit.commit())
+                // Checked and written under the same lock as tokenChanged, so a token change cannot
+                // fall between the check and the commit and be overwritten by this renewal.
+                synchronized(this) {
+                    // If the ticket, the need or the token generation changed mid-request, the reply
+                    // is dropped unsaved and left for a later reconcile. This runs before the ok
+                    // check.
+                    if (WidgetCache.ticket(c) != ticket || needed != needed(c) ||
+                        store.getLong("tokenGeneration", 0) != generation) return
+                    // A reply without ok=true throws, so nothing is saved.
+                    require(response.optBoolean("ok"))
+                    val edit = store.edit()
+                        .putLong("renewed", System.currentTimeMillis())
+                        .putInt("clientCode", 90)
+                    if (needed) {
+                        val registrationScope = response.getString("scope")
+                        // The scope must be exactly 43 letters, digits, underscores or hyphens.
+                        require(Regex("[A-Za-z0-9_-]{43}").matches(registrationScope))
+                        val value = JSONObject()
+                            .put("id", installationId)
+                            .put("owner", ticket.owner)
+                            .put("lease", scope(ticket))
+                            .put("scope", registrationScope)
+                        // A new installation clears the last received revision, so its revisions count
+                        // from zero.
+                        if (!sameOwner) edit.remove("received")
+                        edit.putString("registration", WidgetCache.encode(c, value.toString()))
+                    } else edit.remove("registration").remove("received")
+                    // A failed write throws instead of silently losing the registration.
+                    check(edit.commit())
+                }
             } finally {
                 connection.disconnect()
             }

@@ -414,12 +414,13 @@ object WidgetCache {
       NativeAccountScope.stage(c, identity)
       val editor = prefs(c).edit()
       // A new lease or identity wipes the store, including `frame` and `frameTime`, so no frame
-      // carries over to the new lease or identity. Otherwise only the metadata is rewritten and
-      // the frame is kept.
+      // carries over to the new lease or identity. Otherwise only the metadata and expiry are
+      // rewritten and the frame is kept.
       if (previous?.lease != next.lease || previous?.owner != next.owner || previous?.accountMode != next.accountMode) {
-        editor.clear().putString("lease", encode(c, next.lease)).putLong("expires", next.expires)
+        editor.clear().putString("lease", encode(c, next.lease))
       }
       editor
+        .putLong("expires", next.expires)
         .putString("owner", next.owner)
         .putString("accountMode", next.accountMode)
         .putLong("scopeGeneration", next.scopeGeneration)

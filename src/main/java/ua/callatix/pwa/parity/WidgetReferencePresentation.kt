@@ -60,7 +60,7 @@ internal object WidgetReferencePresentation {
         val checked = source.optLong("checkedAt", -1)
         // A JSON null sourceUpdatedAt counts as 0 and passes, but an absent key gives -1 and
         // fails.
-        val pageUpdatedAt = if (source.isNull("sourceUpdatedAt")) 0L else source.optLong("sourceUpdatedAt", -1)
+        val pageUpdatedAt = if (source.has("sourceUpdatedAt") && source.isNull("sourceUpdatedAt")) 0L else source.optLong("sourceUpdatedAt", -1)
         return checked > 0 && checked <= now.toEpochMilli() + 300_000 && now.toEpochMilli() - checked <= 7 * 24 * 60 * 60 * 1000L && pageUpdatedAt >= 0 && pageUpdatedAt <= now.toEpochMilli() + 300_000
     }
 

@@ -124,6 +124,13 @@ class PageTest {
     }
 
     @Test
+    fun aGuestsPrivateAddressWithNoAccountIsOfferedAsAProfile() {
+        context.getSharedPreferences("callatix_private", 0).edit().putString("address", "вул. Садова, 3").commit()
+        val offered = Page().send(packet("callatix-widget/legacy-ready")).single()
+        assertEquals("вул. Садова, 3", offered.getJSONArray("profiles").getJSONObject(0).getString("label"))
+    }
+
+    @Test
     fun signInWithoutACredentialProviderOrAuthTabBrowserAnswersAndIsReported() {
         val backend = Fixtures.backend(Fixtures.data())
         try {
