@@ -117,6 +117,9 @@ internal class AppDialogPanel(
      * sizes set above, so a call asking for the current mode does nothing.
      */
     private var compactSearch = false
+    /** The footer's own orientation and button layout params, which the regular sizes restore. */
+    private var footerOrientation = LinearLayout.VERTICAL
+    private val footerParams = mutableListOf<LinearLayout.LayoutParams>()
 
     init {
         header.addView(
@@ -285,7 +288,7 @@ internal class AppDialogPanel(
             }
         }
         fitInputs(body)
-        actions.orientation = if (compact) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+        actions.orientation = if (compact) LinearLayout.HORIZONTAL else footerOrientation
         actions.setPadding(
             dp(20),
             dp(8),
@@ -298,9 +301,8 @@ internal class AppDialogPanel(
             val button = actions.getChildAt(index) as Button
             button.setTextSize(unit, if (compact) dp(14).toFloat() else 15f)
             // Compact mode gives each button width 0 with weight 1 so the row is shared equally,
-            // with the gap as a start margin; regular mode gives full width with stacked buttons
-            // and the gap as a top margin.
-            button.layoutParams = LinearLayout.LayoutParams(
+            // with the gap as a start margin; regular mode gives back the params footer chose.
+            button.layoutParams = footerParams.getOrNull(index)?.takeUnless { compact } ?: LinearLayout.LayoutParams(
                 if (compact) 0 else -1,
                 -2,
                 if (compact) 1f else 0f,
@@ -369,6 +371,8 @@ internal class AppDialogPanel(
         actions.removeAllViews()
         actions.visibility = if (buttons.isEmpty()) View.GONE else View.VISIBLE
         actions.orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
+        footerOrientation = actions.orientation
+        footerParams.clear()
         body.setPadding(dp(20), 0, dp(20), if (buttons.isEmpty()) dp(20) else 0)
         buttons.forEachIndexed { index, button ->
             if (proportional) {
@@ -401,7 +405,7 @@ internal class AppDialogPanel(
                         val gap = dp(8)
                         if (horizontal) marginStart = gap else topMargin = gap
                     }
-                },
+                }.also(footerParams::add),
             )
         }
     }

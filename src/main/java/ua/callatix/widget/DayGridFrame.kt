@@ -118,7 +118,9 @@ class DayGridFrame(context: Context, private val swipe: (Boolean) -> Unit) : Fra
                 translationX = 0f
             }
         }
-        // Leaves only the newest child, dropping any page still animating out.
+        // Leaves only the newest child, dropping any page still animating out, and lets the frame
+        // wrap its content again, as the cancelled end action would have.
+        if (childCount > 1) layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         while (childCount > 1) removeViewAt(0)
         super.onDetachedFromWindow()
     }

@@ -232,7 +232,8 @@ internal class HourTileView(
     companion object {
         fun columns(context: Context, availableWidthPx: Int): Int {
             val metrics = context.resources.displayMetrics
-            val scale = context.resources.configuration.fontScale
+            // Floored at 1 like the view's own scale, so the padding matches what onDraw uses.
+            val scale = context.resources.configuration.fontScale.coerceAtLeast(1f)
             // Must match fontPx in the view: 14sp capped at 24dp, so the measured label width
             // agrees with what onDraw renders.
             val paint = Paint().apply { textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, metrics).coerceAtMost(24f * metrics.density) }

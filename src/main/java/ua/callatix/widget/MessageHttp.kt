@@ -21,7 +21,7 @@ internal object MessageHttp {
         try {
             val status = connection.responseCode
             // Not modified: the caller keeps its cached copy, and the sent ETag is echoed back.
-            if (status == 304) return MessageResponse(304, null, etag)
+            if (status == 304) return MessageResponse(304, "", etag)
             if (status != 200) throw MessageHttpError(status, connection.getHeaderField("Retry-After"))
             val output = ByteArrayOutputStream()
             val buffer = ByteArray(4096)

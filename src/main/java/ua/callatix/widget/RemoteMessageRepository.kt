@@ -61,7 +61,7 @@ internal class RemoteMessageRepository(
                 304 -> prefs.getString("public:cache", null) ?: error("304 without cache")
                 else -> throw MessageHttpError(fetched.status)
             }
-            val messages = RemoteMessageSchema.parse(response, private = source == "private")
+            val messages = RemoteMessageSchema.parse(response, privateFeed = source == "private")
             synchronized(lock) {
                 val states = states()
                 messages.forEach { message ->
@@ -98,7 +98,7 @@ internal class RemoteMessageRepository(
     fun visible(): List<RemoteMessage> = synchronized(lock) {
         val messages = listOf("public", "private").flatMap {
             // A corrupt cache contributes no messages instead of failing the whole list.
-            runCatching { RemoteMessageSchema.parse(prefs.getString("$it:cache", "{}")!!, private = it == "private") }
+            runCatching { RemoteMessageSchema.parse(prefs.getString("$it:cache", "{}")!!, privateFeed = it == "private") }
                 .getOrDefault(emptyList())
         }.filter { it.visible(now(), installed, identity.id()) }
         // Public copies come first, so a duplicated id keeps the public one; newest first.

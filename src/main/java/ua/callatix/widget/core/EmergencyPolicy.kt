@@ -53,11 +53,11 @@ data class EmergencyPolicy(
                 }
             }
         val date = at.atZone(KYIV_ZONE).toLocalDate()
-        val published = plans.firstOrNull { it.date == date && (queue == null || it.queue == queue) && !it.cancelled && !it.uncertain }
         val since = hourlySince
-        // A published, certain plan for the day, issued after the last hourly change and not after
-        // `at`, restores hourly schedules to ACTIVE.
-        if (since != null && published != null && published.publishedAt > since && published.publishedAt <= at) {
+        // Any published, certain plan for the day, issued after the last hourly change and not
+        // after `at`, restores hourly schedules to ACTIVE.
+        val published = plans.firstOrNull { it.date == date && (queue == null || it.queue == queue) && !it.cancelled && !it.uncertain && since != null && it.publishedAt > since && it.publishedAt <= at }
+        if (published != null) {
             hourly = HourlyValidity.ACTIVE
         }
         // Stale when the last check failed, is missing, is older than two hours, or lies more than

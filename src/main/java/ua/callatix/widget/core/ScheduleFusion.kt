@@ -37,7 +37,8 @@ object ScheduleFusion {
                 ranges(observed, rangeStart, dayEnd).let { observedRanges -> observedRanges.isNotEmpty() && !observedRanges.all(planRanges::contains) }
         }
         val coveredDates = blockingPlans.map { it.date }.toSet()
-        for (plan in latestPlans) {
+        // A blocked plan replaces nothing: the address data for its day stays.
+        for (plan in latestPlans.filterNot { it.date in coveredDates }) {
             val dayStart = plan.date.atStartOfDay(KYIV_ZONE).toInstant()
             val dayEnd = plan.date.plusDays(1).atStartOfDay(KYIV_ZONE).toInstant()
             scheduleEvents = scheduleEvents.flatMap { event ->
