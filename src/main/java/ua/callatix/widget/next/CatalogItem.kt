@@ -28,10 +28,10 @@ data class CatalogItem(
             val label = o.getString("label")
             require(label.isNotBlank() && label.length <= 300)
             // A missing or non-object "district" gives null here, which leaves district null.
-            val discrit = o.optJSONObject("district")
+            val districtJson = o.optJSONObject("district")
             // The district name is only used when it is verified and has a source.
             val district =
-                discrit?.takeIf { it.optBoolean("verified") && it.optString("source").isNotBlank() }
+                districtJson?.takeIf { it.optBoolean("verified") && it.optString("source").isNotBlank() }
                     ?.optString("name")
                     ?.takeIf { it.isNotBlank() && it.length <= 120 }
             // For absent keys, optString returns an empty string and optBoolean returns false,

@@ -34,16 +34,16 @@ data class DayPlan(
         // When the plan is unusable, the whole day counts as unknown minutes, e.g. 0 on, 0 off,
         // 1440 unknown for a 24-hour day.
         if (!timerAllowed) return Totals(0, 0, Duration.between(start, end).toMinutes())
-        var on = 0L; var off = 0L; var dark = 0L
+        var off = 0L; var on = 0L; var unknown = 0L
         parts(rounded).forEach { part ->
             val ms = Duration.between(part.start, part.end).toMillis()
-            // Unknown is checked first, so an uncertain part is never counted as on even if it has
-            // a kind.
-            when { part.unknown -> dark += ms; part.kind != null -> on += ms; else -> off += ms }
+            // Unknown is checked first, so an uncertain part is never counted as off even if it
+            // has a kind.
+            when { part.unknown -> unknown += ms; part.kind != null -> off += ms; else -> on += ms }
         }
         // Milliseconds are summed before one integer division, so sub-minute parts are not each
         // truncated to zero.
-        return Totals(on / 60_000, off / 60_000, dark / 60_000)
+        return Totals(off / 60_000, on / 60_000, unknown / 60_000)
     }
 
     fun eventAt(now: Instant): Span? {
@@ -118,10 +118,10 @@ data class DayPlan(
                     val halfStart = cursor.plusSeconds(offset * 1800L)
                     val halfEnd = minOf(halfStart.plusSeconds(1800), hourEnd)
                     val slice = merged.filter { it.start < halfEnd && it.end > halfStart }
-                    val powerOn = slice.mapNotNull { it.kind }.maxByOrNull(Kind::priority)
+                    val kind = slice.mapNotNull { it.kind }.maxByOrNull(Kind::priority)
                     // A half covered by no part is treated as unknown.
                     val unknown = slice.isEmpty() || slice.any { it.unknown }
-                    Part(halfStart, halfEnd, powerOn, unknown)
+                    Part(halfStart, halfEnd, kind, unknown)
                 }
                 add(DisplayHour(cursor, hourEnd, halves))
                 cursor = hourEnd

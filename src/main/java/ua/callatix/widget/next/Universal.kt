@@ -105,13 +105,12 @@ class Universal private constructor(
      * until 03:00, yields the span with end 03:00.
      */
     fun currentOutage(plan: DayPlan, lineId: String?, now: Instant, include: (Span) -> Boolean = { true }): Span? {
-        var current = plan.eventAt(now) ?: return null
+        val current = plan.eventAt(now) ?: return null
         // A null continuous end means the outage has no known end, so the span is returned open.
         var end = plan.continuousEnd(current) ?: return current.copy(end = null)
-        var at = end
         var forward = plan
         // Follow an outage that runs past the end of the day into the following days.
-        while (at >= forward.end) {
+        while (end >= forward.end) {
             // Each step loads the next calendar day for the same line with the same `now`, so its
             // freshness is judged at the same instant.
             val nextPlan = day(forward.date.plusDays(1), lineId, now)
@@ -127,12 +126,11 @@ class Universal private constructor(
             )
             end = next.continuousEnd(nextOutage)
                 ?: return current.copy(end = null)
-            at = end
             forward = next
         }
         // The loop stops once the end falls inside the last loaded day; that end is dropped if it
         // is itself a possible time.
-        return current.copy(end = at.takeIf { !forward.possibleAt(it) })
+        return current.copy(end = end.takeIf { !forward.possibleAt(it) })
     }
 
     fun day(date: LocalDate, lineId: String?, now: Instant = Instant.now()): DayPlan {
@@ -140,14 +138,14 @@ class Universal private constructor(
         // long.
         val start = date.atStartOfDay(NEXT_ZONE).toInstant()
         val end = date.plusDays(1).atStartOfDay(NEXT_ZONE).toInstant()
-        val item = line(lineId)
-        val res = json.getJSONObject("resolution")
+        val line = line(lineId)
+        val resolution = json.getJSONObject("resolution")
         val fresh = json.wireFresh(now)
         // An ambiguous resolution counts as resolved only when the caller named the line
         // explicitly.
-        val resolved = item != null && res.getBoolean("complete") && (
-            res.getString("state") in setOf("resolved", "excluded") ||
-                res.getString("state") == "ambiguous" && lineId != null
+        val resolved = line != null && resolution.getBoolean("complete") && (
+            resolution.getString("state") in setOf("resolved", "excluded") ||
+                resolution.getString("state") == "ambiguous" && lineId != null
             )
         // `verified` accepts a degraded support state, while `localFresh` below requires
         // available.
@@ -162,7 +160,7 @@ class Universal private constructor(
         var publicationFresh = false
         // Only the categories the line supports are present, as `parse` stores one cell per
         // supported kind.
-        item?.categories?.forEach { (kind, cell) ->
+        line?.categories?.forEach { (kind, cell) ->
             val days = cell.getJSONArray("days").objects()
             val record = days.firstOrNull { it.getString("date") == date.toString() }
             val source = record?.getString("state") ?: "not_published"
@@ -217,7 +215,7 @@ class Universal private constructor(
         }?.plus(confirmed)
         // Without an applicability object, the state is derived from local freshness.
         val applicabilityState = applicability?.getString("state") ?: if (localFresh) "reported" else "unconfirmed"
-        val hourly = item?.categories?.get(Kind.HOURLY)?.getJSONArray("days")
+        val hourly = line?.categories?.get(Kind.HOURLY)?.getJSONArray("days")
             ?.objects()?.find { it.getString("date") == date.toString() }
         // The publication matches only when the hourly record is also published and both interval
         // arrays give the same `intervalKey`.
@@ -232,7 +230,7 @@ class Universal private constructor(
         // Order decides precedence. Example: fresh data, a fresh publication and the state
         // "conflict" give "conflict" before "ready" is considered.
         val eventState = when {
-            item == null -> "line_unknown"
+            line == null -> "line_unknown"
             !fresh -> "stale"
             "suspended" in eventSources || sourceFresh && state == "suspended" -> "suspended"
             sourceFresh && state != "reported" -> state
