@@ -5,7 +5,7 @@
  */
 package ua.callatix.pwa.parity;
 
-import C0.l_2;
+import com.android.billingclient.api.ProductDetails;
 
 import android.net.Uri;
 
@@ -26,13 +26,13 @@ public final class ActionDispatcher implements Function1 {
     @Override
     public final Object invoke(Object value) {
         return switch (kind) {
-            case 0 -> EmbeddedPwaActivity$chrome$1.resolveLocationPrompt((EmbeddedPwaActivity) owner, (EmbeddedPwaActivity.LocationPrompt) extra, (Boolean) value);
-            case 1 -> PlayBadgeBilling.onOfferSelected((PlayBadgeBilling) owner, (Function2) extra, (l_2) value);
+            case 0 -> EmbeddedPwaChromeClient.resolveLocationPrompt((EmbeddedPwaActivity) owner, (EmbeddedPwaActivity.LocationPrompt) extra, (Boolean) value);
+            case 1 -> PlayBadgeBilling.onOfferSelected((PlayBadgeBilling) owner, (Function2) extra, (ProductDetails) value);
             // For kinds 2 and 3, owner holds the Function1 callback and extra holds the billing
             // object, the reverse of kinds 1 and 4.
             case 2 -> PlayBadgeBilling.queryProductWhenReady((Function1) owner, (PlayBadgeBilling) extra, (Boolean) value);
             case 3 -> PlaySubscriptionBilling.queryProductWhenReady((Function1) owner, (PlaySubscriptionBilling) extra, (Boolean) value);
-            case 4 -> PlaySubscriptionBilling.onOfferSelected((PlaySubscriptionBilling) owner, (Function2) extra, (l_2) value);
+            case 4 -> PlaySubscriptionBilling.onOfferSelected((PlaySubscriptionBilling) owner, (Function2) extra, (ProductDetails) value);
             default -> WidgetPinActivity.launchPinnedChoice((WidgetPinActivity) owner, (Uri) extra, (WidgetChoice) value);
         };
     }

@@ -1,17 +1,17 @@
 /*
  * Holds an activity, a port, two strings, flags and a FirebaseMessaging instance until the
- * completion callback a fires, then forwards all of them, with the received task, to
+ * completion callback onComplete fires, then forwards all of them, with the received task, to
  * EmbeddedPwaActivity.onTokenTask.
  */
 package ua.callatix.pwa.parity;
 
 import android.webkit.WebMessagePort;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import y1.c_2;
-
-public final class ActivityMessageCallback implements c_2 {
+public final class ActivityMessageCallback implements OnCompleteListener<String> {
     public final int kind;
     public final EmbeddedPwaActivity activity;
     public final WebMessagePort port;
@@ -30,8 +30,8 @@ public final class ActivityMessageCallback implements c_2 {
         this.messaging = messaging;
     }
 
-    @Override // y1.c_2
-    public final void a(y1.h_2 tokenTask) {
+    @Override
+    public final void onComplete(Task<String> tokenTask) {
         EmbeddedPwaActivity.onTokenTask(this.kind, this.activity, this.port, this.key, this.value, this.flags, this.messaging, tokenTask);
     }
 }

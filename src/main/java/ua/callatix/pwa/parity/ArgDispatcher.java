@@ -6,7 +6,7 @@
  */
 package ua.callatix.pwa.parity;
 
-import C0.l_2;
+import com.android.billingclient.api.ProductDetails;
 
 import android.webkit.WebMessagePort;
 
@@ -33,8 +33,8 @@ public final class ArgDispatcher implements Function1 {
         // Any kind other than 0 or 1 takes the PlaySubscriptionBilling branch.
         return switch (kind) {
             case 0 -> EmbeddedPwaActivity.onSetupStatus((EmbeddedPwaActivity) owner, (WebMessagePort) extra, first, second, (String) value);
-            case 1 -> PlayBadgeBilling.launchPurchaseFlow((PlayBadgeBilling) owner, (Function2) extra, first, second, (l_2) value);
-            default -> PlaySubscriptionBilling.launchPurchaseFlow((PlaySubscriptionBilling) owner, (Function2) extra, first, second, (l_2) value);
+            case 1 -> PlayBadgeBilling.launchPurchaseFlow((PlayBadgeBilling) owner, (Function2) extra, first, second, (ProductDetails) value);
+            default -> PlaySubscriptionBilling.launchPurchaseFlow((PlaySubscriptionBilling) owner, (Function2) extra, first, second, (ProductDetails) value);
         };
     }
 }

@@ -1,16 +1,16 @@
 /*
- * Adapts the q_2 callback to the product-details handlers of the two billing classes, forwarding
+ * Adapts the product-details callback to the handlers of the two billing classes, forwarding
  * the result pair together with target, a Function1 supplied at construction.
  */
 package ua.callatix.pwa.parity;
 
-import C.q_2;
-
-import C0.p_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 import kotlin.jvm.functions.Function1;
 
-public final class BillingListener implements q_2 {
+public final class BillingListener implements ProductDetailsResponseListener {
     public final int kind;
     public final Object target;
 
@@ -19,14 +19,15 @@ public final class BillingListener implements q_2 {
         this.target = target;
     }
 
-    public void a(C0.h_2 billingResult, p_2 productDetails) {
+    @Override
+    public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult details) {
         // Kind 0 selects PlayBadgeBilling; every other kind selects PlaySubscriptionBilling.
         switch (kind) {
             case 0:
-                PlayBadgeBilling.onProductDetailsResult((Function1) this.target, billingResult, productDetails);
+                PlayBadgeBilling.onProductDetailsResult((Function1) this.target, billingResult, details);
                 return;
             default:
-                PlaySubscriptionBilling.onProductDetailsResult((Function1) this.target, billingResult, productDetails);
+                PlaySubscriptionBilling.onProductDetailsResult((Function1) this.target, billingResult, details);
                 return;
         }
     }

@@ -6,18 +6,20 @@ package ua.callatix.pwa.parity;
 
 import C0.c_2;
 
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
 import kotlin.jvm.functions.Function2;
 
 public final class DeferredRunner implements Runnable {
     public final int kind;
-    public final C0.n_2 owner;
+    public final PurchasesUpdatedListener owner;
     public final Object callback;
 
     /**
-     * Although owner is typed C0.n_2, run casts it to PlayBadgeBilling or PlaySubscriptionBilling,
-     * depending on kind.
+     * Although owner is typed PurchasesUpdatedListener, run casts it to PlayBadgeBilling or
+     * PlaySubscriptionBilling, depending on kind.
      */
-    public DeferredRunner(C0.n_2 owner, Object callback, int kind) {
+    public DeferredRunner(PurchasesUpdatedListener owner, Object callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.callback = callback;

@@ -1,14 +1,14 @@
 /*
- * Adapts EmbeddedPwaActivity result handlers to ResultCallback, binding the activity and a
+ * Adapts EmbeddedPwaActivity result handlers to ActivityResultCallback, binding the activity and a
  * caseIndex chosen at construction.
  */
 package ua.callatix.pwa.parity;
 
-import auth.AuthTabResult;
-import result.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.browser.auth.AuthTabIntent;
 
 // Routes a result to the EmbeddedPwaActivity handler selected by caseIndex.
-public final class EmbeddedPwaBooleanConsumer implements ResultCallback {
+public final class EmbeddedPwaBooleanConsumer implements ActivityResultCallback<Object> {
 	public final int caseIndex;
 	public final EmbeddedPwaActivity activity;
 
@@ -18,7 +18,7 @@ public final class EmbeddedPwaBooleanConsumer implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(Object value) {
+	public final void onActivityResult(Object value) {
 		switch (caseIndex) {
 			case 0:
 				// Cases 0 and 1 cast value to Boolean, so any other type throws
@@ -29,9 +29,9 @@ public final class EmbeddedPwaBooleanConsumer implements ResultCallback {
 				EmbeddedPwaActivity.onLocationPermission(activity, (Boolean) value);
 				break;
 			default:
-				// Every caseIndex other than 0 or 1 lands here, so value must be an AuthTabResult;
+				// Every caseIndex other than 0 or 1 lands here, so value must be an AuthResult;
 				// a Boolean arriving here throws ClassCastException.
-				EmbeddedPwaActivity.onAuthTabResult(activity, (AuthTabResult) value);
+				EmbeddedPwaActivity.onAuthTabResult(activity, (AuthTabIntent.AuthResult) value);
 		}
 	}
 }

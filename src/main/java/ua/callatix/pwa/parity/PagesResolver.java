@@ -1,6 +1,6 @@
 /*
  * Wraps a WebView so a Uri callback can load into it: kind 0 forwards to loadRedirectedUrl and any
- * other kind to loadStartedUrl, both in EmbeddedPwaActivity$pages$1.
+ * other kind to loadStartedUrl, both in EmbeddedPwaPagesClient.
  */
 package ua.callatix.pwa.parity;
 
@@ -21,8 +21,8 @@ public final class PagesResolver implements Function1 {
     @Override
     public final Object invoke(Object value) {
         return switch (kind) {
-            case 0 -> EmbeddedPwaActivity$pages$1.loadRedirectedUrl(this.view, (Uri) value);
-            default -> EmbeddedPwaActivity$pages$1.loadStartedUrl(this.view, (Uri) value);
+            case 0 -> EmbeddedPwaPagesClient.loadRedirectedUrl(this.view, (Uri) value);
+            default -> EmbeddedPwaPagesClient.loadStartedUrl(this.view, (Uri) value);
         };
     }
 }

@@ -1,18 +1,18 @@
 /*
- * Defers one of four no-argument calls on a p_2 activity until invoke runs: creating a manager,
+ * Defers one of four no-argument calls on a ComponentActivity until invoke runs: creating a manager,
  * two InAppReviewController lookups, or loading a prompt through PlayDistributionServices.
  */
 package ua.callatix.pwa.parity;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
 
 import kotlin.jvm.functions.Function0;
 
 public final class ReviewDispatcher implements Function0 {
     public final int kind;
-    public final p_2 activity;
+    public final ComponentActivity activity;
 
-    public ReviewDispatcher(p_2 activity, int kind) {
+    public ReviewDispatcher(ComponentActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
