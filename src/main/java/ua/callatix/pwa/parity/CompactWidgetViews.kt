@@ -29,6 +29,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import ua.callatix.widget.PowerGlyph
 import ua.callatix.widget.next.NEXT_ZONE
+import ua.callatix.widget.next.WidgetColors
 import ua.callatix.widget.next.clock
 import ua.callatix.widget.next.durationText
 
@@ -109,11 +110,11 @@ internal class CompactWidgetViews(
         // off, and the default dark fill when unknown.
         val background = if (!state.emergency && kind == CompactWidgets.Kind.MINI) {
             when {
-                state.displayPower == true -> 0xff526d4c.toInt()
-                state.displayPower == false -> 0xffdf8272.toInt()
-                else -> 0xff20382c.toInt()
+                state.displayPower == true -> WidgetColors.power
+                state.displayPower == false -> WidgetColors.emergency
+                else -> WidgetColors.surface
             }
-        } else 0xff20382c.toInt()
+        } else WidgetColors.surface
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = background }
         // The half-unit inset keeps the 1-unit border stroke fully inside the bitmap.
         val placedRect = RectF(0.5f, 0.5f, width - 0.5f, height - 0.5f)
@@ -122,7 +123,7 @@ internal class CompactWidgetViews(
         val radius = minOf(if (state.emergency) 26f else 26f * scale, minOf(height, width) / 2f)
         canvas.drawRoundRect(placedRect, radius, radius, paint)
         // The same paint is switched to a stroke to outline the filled card.
-        paint.color = 0xff43594c.toInt()
+        paint.color = WidgetColors.track
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1f
         canvas.drawRoundRect(placedRect, radius, radius, paint)
@@ -165,7 +166,7 @@ internal class CompactWidgetViews(
         // available extent and never below 11. For example, base 21 at font scale 1.3 gives 27.3,
         // which 120×0.18 = 21.6 then caps.
         fun fitted(base: Float, ratio: Float, extent: Float) = max(11f, min(base * fontScale, extent * ratio))
-        fun glyph(cx: Float, cy: Float, size: Float) = PowerGlyph.drawUnknown(canvas, cx, cy, size, 0xffdf8272.toInt())
+        fun glyph(cx: Float, cy: Float, size: Float) = PowerGlyph.drawUnknown(canvas, cx, cy, size, WidgetColors.emergency)
         // Draws the emergency bitmap as the largest square centred in `rect`, so it never
         // stretches.
         fun scene(rect: RectF) {
@@ -200,22 +201,22 @@ internal class CompactWidgetViews(
                     ) }
                 // Centres the glyph in the 64-unit tile drawn just above.
                 glyph(margin + 32f * base, height / 2f, 36f * base)
-                text("name", state.label, box(textLeft, top, textWidth, nameSize * 1.3f), nameSize, 0xffbcc9bd.toInt(),
+                text("name", state.label, box(textLeft, top, textWidth, nameSize * 1.3f), nameSize, WidgetColors.muted,
                     ellipsis = true, fixedSize = true)
                 text("status", "Аварія", box(textLeft, top + nameSize * 1.3f + 4f * base, textWidth, statusSize * 1.2f), statusSize,
-                    0xffdf8272.toInt(), medium = true, fixedSize = true)
+                    WidgetColors.emergency, medium = true, fixedSize = true)
                 scene(box(sceneLeft, height / 2f - 36f * base, 80f * base, 72f * base))
             }
             CompactWidgets.Kind.EVENTS -> {
                 val margin = width * 0.08f
                 val top = height * 0.07f
                 c.getDrawable(R.drawable.ic_widget_home)?.mutate()?.apply {
-                    setTint(0xffc1d99a.toInt())
+                    setTint(WidgetColors.accent)
                     setBounds(margin.roundToInt(), (top + 2f).roundToInt(), (margin + 16f).roundToInt(), (top + 2f + 16f).roundToInt())
                     draw(canvas)
                 }
                 text("name", state.label, box(margin + 16f + 6f, top, width * 0.84f - 16f - 6f, 20f), fitted(12f, 0.065f, width),
-                    0xffbcc9bd.toInt(), ellipsis = true, fixedSize = true)
+                    WidgetColors.muted, ellipsis = true, fixedSize = true)
                 scene(box(width * 0.05f, top + 25f, width * 0.9f, height * 0.7f - 25f))
                 // Clips to the card's rounded outline so the bottom band (the last 22% of height)
                 // follows the corners. The saved count removes the clip afterwards.
@@ -239,14 +240,14 @@ internal class CompactWidgetViews(
                 val startX = (width - 28f - 8f - wordWidth) / 2f
                 glyph(startX + 14f, height * 0.89f, 28f)
                 text("status", "Аварія", box(startX + 36f, height * 0.78f, wordWidth + 1f, height * 0.22f), size,
-                    0xffdf8272.toInt(), medium = true, fixedSize = true)
+                    WidgetColors.emergency, medium = true, fixedSize = true)
             }
             CompactWidgets.Kind.MINI -> {
                 // The glyph's centre is half its size below 12% of the height, which puts its top
                 // edge at that line.
                 glyph(width / 2f, width * 0.215f + height * 0.12f, width * 0.43f)
                 text("status", "Аварія", box(width * 0.06f, height * 0.64f, width * 0.88f, height * 0.25f), fitted(12f, 0.18f, width),
-                    0xffdf8272.toInt(), medium = true, align = Paint.Align.CENTER, fixedSize = true)
+                    WidgetColors.emergency, medium = true, align = Paint.Align.CENTER, fixedSize = true)
             }
         }
     }
@@ -254,7 +255,7 @@ internal class CompactWidgetViews(
     private fun events(state: CompactWidgetState, scale: Float) {
         val left = 18f * scale
         c.getDrawable(R.drawable.ic_widget_home)?.mutate()?.apply {
-            setTint(0xffc1d99a.toInt())
+            setTint(WidgetColors.accent)
             setBounds(left.roundToInt(), (16f * scale).roundToInt(), (18f * scale + left).roundToInt(), (34f * scale).roundToInt())
             draw(canvas)
         }
@@ -279,12 +280,12 @@ internal class CompactWidgetViews(
             }
             val size = if (role == "outage") 12f else 11f
             text("$role-caption", label, box(34f * scale, top - 2f * scale, width - 52f * scale, 15f * scale), size * scale,
-                0xffbcc9bd.toInt())
+                WidgetColors.muted)
             // A missing time shows a dash.
             text(role, instant?.clock() ?: "—", box(33f * scale, top + 14f * scale, width - 51f * scale, height - 14f * scale), textSize * scale, medium = true)
         }
-        bar("outage", state.outage, 58f * scale + bodyHeight * 0.15f, 56f * scale, 32f, 0xffd9a746.toInt(), "Відключення о")
-        bar("restoration", state.restoration, 128f * scale + bodyHeight * 0.55f, 49f * scale, 28f, 0xffc1d99a.toInt(), "Світло очікується о")
+        bar("outage", state.outage, 58f * scale + bodyHeight * 0.15f, 56f * scale, 32f, WidgetColors.hourly, "Відключення о")
+        bar("restoration", state.restoration, 128f * scale + bodyHeight * 0.55f, 49f * scale, 28f, WidgetColors.accent, "Світло очікується о")
     }
 
     /**
@@ -292,9 +293,9 @@ internal class CompactWidgetViews(
      * when unknown.
      */
     private fun stateColor(state: CompactWidgetState) = when {
-        state.displayPower == true -> 0xffc1d99a.toInt()
-        state.displayPower == false || state.emergency -> 0xffdf8272.toInt()
-        else -> 0xffbcc9bd.toInt()
+        state.displayPower == true -> WidgetColors.accent
+        state.displayPower == false || state.emergency -> WidgetColors.emergency
+        else -> WidgetColors.muted
     }
 
     private fun icon(state: CompactWidgetState, cx: Float, cy: Float, size: Float, color: Int) {
@@ -309,7 +310,7 @@ internal class CompactWidgetViews(
         val center = height / 2f
         val margin = 12f * scale
         val iconLeft = margin
-        Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xff14251e.toInt() }
+        Paint(Paint.ANTI_ALIAS_FLAG).apply { color = WidgetColors.background }
             .let { canvas.drawRoundRect(box(iconLeft, center - 32f * scale, 64f * scale, 64f * scale), 17f * scale, 17f * scale, it) }
         // The icon centre at 44×`scale` is the 12-unit margin plus half of the 64-unit tile.
         icon(state, 44f * scale, center, 36f * scale, stateColor(state))
@@ -320,7 +321,7 @@ internal class CompactWidgetViews(
         val countdownLeft = width - 18f * scale - countdownWidth
         val textWidth = (countdownLeft - margin - textLeft).coerceAtLeast(1f)
         text("name", state.label, box(textLeft, center - 27f * scale, textWidth, 16f * scale), 12f * scale,
-            0xffbcc9bd.toInt(), ellipsis = true)
+            WidgetColors.muted, ellipsis = true)
         // Fitting to the reference "Світла немає" gives every status the same size. Longer
         // statuses are then ellipsized instead of being shrunk further.
         text("status", state.status, box(textLeft, center - 10f * scale, textWidth, 30f * scale), 21f * scale,
@@ -329,16 +330,16 @@ internal class CompactWidgetViews(
         // With no countdown, the caption is empty and the value below shows a dash.
         val caption = if (countdown == null) "" else if (countdown.restore) "До відновлення" else "До відключення"
         text("countdown-caption", caption, box(countdownLeft, center - 27f * scale, countdownWidth, 16f * scale), 11f * scale,
-            0xffbcc9bd.toInt(), align = Paint.Align.RIGHT)
+            WidgetColors.muted, align = Paint.Align.RIGHT)
         text("countdown", countdown?.let { remaining(it.target) } ?: "—", box(countdownLeft, center - 7f * scale, countdownWidth, 26f * scale), 20f * scale,
-            0xffc1d99a.toInt(), medium = true, align = Paint.Align.RIGHT)
+            WidgetColors.accent, medium = true, align = Paint.Align.RIGHT)
     }
 
     private fun mini(state: CompactWidgetState, scale: Float) {
         // When power is off, the mini background is light red, so the text and icon switch to
         // dark.
-        val color = if (state.displayPower == false) 0xff14251e.toInt() else if (state.emergency) 0xffdf8272.toInt() else 0xfff0f3e8.toInt()
-        icon(state, width / 2f, height * 0.34f, 38f * scale, if (state.displayPower == false) 0xff14251e.toInt() else stateColor(state))
+        val color = if (state.displayPower == false) WidgetColors.background else if (state.emergency) WidgetColors.emergency else WidgetColors.ink
+        icon(state, width / 2f, height * 0.34f, 38f * scale, if (state.displayPower == false) WidgetColors.background else stateColor(state))
         text("status", state.status, box(6f * scale, height * 0.64f, width - 12f * scale, 20f * scale), 12f * scale, color,
             medium = true, ellipsis = true, align = Paint.Align.CENTER, fitReference = "Світла немає")
     }
@@ -348,7 +349,7 @@ internal class CompactWidgetViews(
         value: String,
         box: RectF,
         sp: Float,
-        color: Int = 0xfff0f3e8.toInt(),
+        color: Int = WidgetColors.ink,
         medium: Boolean = false,
         ellipsis: Boolean = false,
         align: Paint.Align = Paint.Align.LEFT,

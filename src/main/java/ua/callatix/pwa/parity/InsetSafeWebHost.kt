@@ -3,7 +3,7 @@
  * padding and hands the child a rebuilt insets object. The listener registered in init sends every
  * insets dispatch to applySystemInsets. That method pads the view, picks a builder for the SDK
  * level, reduces the remaining types by the padding, and clears mask 647 so the child does not
- * apply it again. Below SDK 30, only type 8 is passed on and the display cutout is consumed.
+ * apply it again. Below SDK 30, only the IME type is passed on and the display cutout is consumed.
  */
 package ua.callatix.pwa.parity
 
@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsCompat.Type
 
 internal class InsetSafeWebHost(context: Context, content: View) : FrameLayout(context) {
     init {
@@ -31,20 +32,20 @@ internal class InsetSafeWebHost(context: Context, content: View) : FrameLayout(c
         val bottom = stable.bottom
         val padding = left != paddingLeft || top != paddingTop || right != paddingRight || bottom != paddingBottom
         if (padding) setPadding(left, top, right, bottom)
-        val view = windowInsets
-        val consumed = view.inset(left, top, right, bottom)
+        val consumed = windowInsets.inset(left, top, right, bottom)
         // The builder picks its implementation by SDK level, and starts from the consumed insets.
         val builder = WindowInsetsCompat.Builder(consumed)
         val zero = Insets.NONE
         if (Build.VERSION.SDK_INT >= 30) {
             // Remaining inset types are passed on relative to the padded area.
-            listOf(8, 16, 32, 64).forEach { type -> builder.setInsets(type, view.getInsets(type).childInsets(stable)) }
+            listOf(Type.ime(), Type.systemGestures(), Type.mandatorySystemGestures(), Type.tappableElement())
+                .forEach { type -> builder.setInsets(type, windowInsets.getInsets(type).childInsets(stable)) }
             builder.setInsets(647, zero)
             builder.setInsetsIgnoringVisibility(647, zero)
             builder.setDisplayCutout(null)
             return builder.build()
         } else {
-            val childSystem = view.getInsets(8).childInsets(stable)
+            val childSystem = windowInsets.getInsets(Type.ime()).childInsets(stable)
             @Suppress("DEPRECATION") builder.setSystemWindowInsets(childSystem)
             @Suppress("DEPRECATION") builder.setStableInsets(zero)
             builder.setDisplayCutout(null)

@@ -51,8 +51,8 @@ object WidgetBackgroundPush {
     fun needed(c: Context) = HomeWidgets.installed(c) && WidgetCache.ticket(c) != null
     /**
      * True only if the registration matches the ticket's owner and lease hash, the client code is
-     * 90, and the last renewal is 0 to 21,600,000 ms old. A renewal time in the future gives a
-     * negative age and fails.
+     * this build's version code, and the last renewal is 0 to 21,600,000 ms old. A renewal time in
+     * the future gives a negative age and fails.
      */
     fun registered(c: Context): Boolean {
         if (!needed(c)) return false
@@ -61,7 +61,7 @@ object WidgetBackgroundPush {
         // A registration is considered fresh for six hours after the last renewal.
         return registration.optString("owner") == ticket.owner &&
             registration.optString("lease") == scope(ticket) &&
-            store(c).getInt("clientCode", 0) == 90 &&
+            store(c).getInt("clientCode", 0) == BuildConfig.VERSION_CODE &&
             System.currentTimeMillis() - store(c).getLong("renewed", 0) in
             0..21_600_000L
     }
@@ -108,7 +108,7 @@ object WidgetBackgroundPush {
             val needed = needed(c)
             val sameOwner = current?.optString("owner") == ticket.owner &&
                 current?.optString("lease") == scope(ticket)
-            if (needed && sameOwner && store.getInt("clientCode", 0) == 90 &&
+            if (needed && sameOwner && store.getInt("clientCode", 0) == BuildConfig.VERSION_CODE &&
                 System.currentTimeMillis() - store.getLong("renewed", 0) in 0..21_600_000L
             ) return
             if (!needed && current == null) return
@@ -129,7 +129,7 @@ object WidgetBackgroundPush {
                     15,
                     TimeUnit.SECONDS
                 )
-                request.put("token", token).put("clientCode", 90)
+                request.put("token", token).put("clientCode", BuildConfig.VERSION_CODE)
             }
             // Resolving an absolute path keeps the start URL's scheme and host but replaces its
             // path. The cast fails unless the scheme is https.
@@ -174,7 +174,7 @@ object WidgetBackgroundPush {
                     require(response.optBoolean("ok"))
                     val edit = store.edit()
                         .putLong("renewed", System.currentTimeMillis())
-                        .putInt("clientCode", 90)
+                        .putInt("clientCode", BuildConfig.VERSION_CODE)
                     if (needed) {
                         val registrationScope = response.getString("scope")
                         // The scope must be exactly 43 letters, digits, underscores or hyphens.

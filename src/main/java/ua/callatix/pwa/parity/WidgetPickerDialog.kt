@@ -30,7 +30,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
+import android.view.animation.TranslateAnimation
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -97,7 +100,7 @@ internal class WidgetPickerDialog(
         // Forces the dialog style and the night-mode bit of uiMode to follow light, whatever the
         // activity's own mode is. The night bits are cleared first, then the chosen one is ORed
         // in.
-        val themed = android.view.ContextThemeWrapper(
+        val themed = ContextThemeWrapper(
             activity,
             if (light) AppResourceIds.style.CallatixDialogLight else AppResourceIds.style.CallatixDialog,
         )
@@ -156,7 +159,7 @@ internal class WidgetPickerDialog(
             addView(close, LinearLayout.LayoutParams(dp(48), dp(48)))
         }
         panel.header.setPadding(dp(20), dp(12), dp(12), dp(6))
-        panel.header.addView(title, LinearLayout.LayoutParams(-1, -2))
+        panel.header.addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The flipper is inset by 48dp on both sides, which leaves room for the overlaid previous
         // and next buttons.
         val stage = SwipeStage(themed).apply {
@@ -164,7 +167,7 @@ internal class WidgetPickerDialog(
             background = panel.rounded(colors.background, 22).also { it.setStroke(dp(1), colors.track) }
             addView(
                 flipper,
-                FrameLayout.LayoutParams(-1, -1).apply { setMargins(dp(48), dp(16), dp(48), dp(16)) },
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { setMargins(dp(48), dp(16), dp(48), dp(16)) },
             )
             val previous = icon(
                 AppResourceIds.drawable.ic_family_chevron_left_line,
@@ -180,14 +183,14 @@ internal class WidgetPickerDialog(
             addView(next, FrameLayout.LayoutParams(dp(48), dp(48), Gravity.END or Gravity.CENTER_VERTICAL))
         }
         WidgetChoice.entries.forEach { choice ->
-            flipper.addView(Preview(themed, choice), FrameLayout.LayoutParams(-1, -1))
+            flipper.addView(Preview(themed, choice), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         val layout = object : LinearLayout(themed) {
             init {
                 orientation = VERTICAL
                 addView(
                     stage,
-                    LayoutParams(-1, dp(280)).apply { setMargins(dp(20), dp(10), dp(20), 0) },
+                    LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(280)).apply { setMargins(dp(20), dp(10), dp(20), 0) },
                 )
                 addView(dots, LayoutParams(dp(144), dp(48)).apply { gravity = Gravity.CENTER_HORIZONTAL })
             }
@@ -229,11 +232,11 @@ internal class WidgetPickerDialog(
             onAdd(choice)
         }
         stage.isFocusable = true
-        // Only key-down events for codes 21 and 22 are consumed. 21 steps back and 22 forward, and
-        // all other keys pass through.
+        // Only key-down events for the left and right D-pad keys are consumed. Left steps back and
+        // right forward, and all other keys pass through.
         stage.setOnKeyListener { _, key, event ->
-            if (event.action != KeyEvent.ACTION_DOWN || !listOf(21, 22).contains(key)) return@setOnKeyListener false
-            step(if (key == 21) -1 else 1)
+            if (event.action != KeyEvent.ACTION_DOWN || !listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT).contains(key)) return@setOnKeyListener false
+            step(if (key == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1)
             true
         }
     }
@@ -289,11 +292,11 @@ internal class WidgetPickerDialog(
      * to -1 and the incoming one from 1 to 0, so forward enters from the right.
      */
     private fun motion(from: Float, to: Float) =
-        android.view.animation.TranslateAnimation(
-            android.view.animation.Animation.RELATIVE_TO_PARENT, from,
-            android.view.animation.Animation.RELATIVE_TO_PARENT, to,
-            android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
-            android.view.animation.Animation.RELATIVE_TO_PARENT, 0f,
+        TranslateAnimation(
+            Animation.RELATIVE_TO_PARENT, from,
+            Animation.RELATIVE_TO_PARENT, to,
+            Animation.RELATIVE_TO_PARENT, 0f,
+            Animation.RELATIVE_TO_PARENT, 0f,
         ).apply {
             duration = 260
             interpolator = DecelerateInterpolator()
@@ -320,10 +323,10 @@ internal class WidgetPickerDialog(
         // applies them during that switch.
         flipper.outAnimation = motion(0f, -direction.toFloat())
         val incoming = motion(direction.toFloat(), 0f)
-        incoming.setAnimationListener(object : android.view.animation.Animation.AnimationListener {
-            override fun onAnimationStart(animation: android.view.animation.Animation) = Unit
-            override fun onAnimationRepeat(animation: android.view.animation.Animation) = Unit
-            override fun onAnimationEnd(animation: android.view.animation.Animation) {
+        incoming.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation) = Unit
+            override fun onAnimationRepeat(animation: Animation) = Unit
+            override fun onAnimationEnd(animation: Animation) {
                 // After a stale or disposed end, it returns. Otherwise it clears busy and replays
                 // one queued step, which starts the next slide, or refreshes the UI if the queue
                 // is empty.
@@ -482,16 +485,14 @@ internal class WidgetPickerDialog(
             // from 2 to 3, head = 2.5 and tail = 2. At 0.75, head = 3 and tail = 2.5. Longer moves
             // slide at constant length.
             val adjacent = abs(to - from) <= 1.01f
-            val raw = from + (to - from) * if (adjacent) minOf(1f, progress * 2) else progress
-            // This local width shadows View.width for the rest of onDraw. It is the tail position,
-            // not a pixel size.
-            val width = from + (to - from) * if (adjacent) (progress * 2 - 1).coerceAtLeast(0f) else progress
+            val head = from + (to - from) * if (adjacent) minOf(1f, progress * 2) else progress
+            val tail = from + (to - from) * if (adjacent) (progress * 2 - 1).coerceAtLeast(0f) else progress
             paint.color = colors.accent
             // The bar is drawn again six cells to each side, so when from or to is -1 or 6 during
             // a wrap, the part off one edge shows on the other.
             listOf(-6f, 0f, 6f).forEach { phase ->
-                val left = cell * (minOf(raw, width) + 0.5f + phase) - dp(8)
-                val right = cell * (maxOf(raw, width) + 0.5f + phase) + dp(8)
+                val left = cell * (minOf(head, tail) + 0.5f + phase) - dp(8)
+                val right = cell * (maxOf(head, tail) + 0.5f + phase) + dp(8)
                 canvas.drawRoundRect(left, y - radius, right, y + radius, radius, radius, paint)
             }
         }
@@ -516,26 +517,26 @@ internal class WidgetPickerDialog(
             return true
         }
 
-        override fun onInitializeAccessibilityNodeInfo(info: android.view.accessibility.AccessibilityNodeInfo) {
+        override fun onInitializeAccessibilityNodeInfo(info: AccessibilityNodeInfo) {
             super.onInitializeAccessibilityNodeInfo(info)
             // Reported as an integer SeekBar from 0 to 5 at the current target. Before the first
             // select, target is -1, so 0 is reported.
             info.className = "android.widget.SeekBar"
-            info.rangeInfo = android.view.accessibility.AccessibilityNodeInfo.RangeInfo.obtain(
-                android.view.accessibility.AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_INT,
+            info.rangeInfo = AccessibilityNodeInfo.RangeInfo.obtain(
+                AccessibilityNodeInfo.RangeInfo.RANGE_TYPE_INT,
                 0f,
                 5f,
                 target.coerceAtLeast(0).toFloat(),
             )
-            info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
-            info.addAction(android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD)
+            info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD)
         }
 
         override fun performAccessibilityAction(action: Int, arguments: Bundle?): Boolean {
             when (action) {
                 // Scroll actions go through step, so they obey the same busy queue as the arrows.
-                android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> step(1)
-                android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> step(-1)
+                AccessibilityNodeInfo.ACTION_SCROLL_FORWARD -> step(1)
+                AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD -> step(-1)
                 else -> return super.performAccessibilityAction(action, arguments)
             }
             return true

@@ -7,10 +7,11 @@ package ua.callatix.pwa.parity
 
 import android.graphics.Canvas
 import ua.callatix.widget.PowerGlyph
+import ua.callatix.widget.next.WidgetColors
 
 object WidgetUnknownGlyph {
     fun draw(canvas: Canvas, cx: Float, cy: Float, size: Float) =
-        PowerGlyph.drawUnknown(canvas, cx, cy, size, color = 0xFFBCC9BD.toInt())
+        PowerGlyph.drawUnknown(canvas, cx, cy, size, color = WidgetColors.muted)
 
     fun badge(canvas: Canvas, cx: Float, cy: Float, size: Float) =
         PowerGlyph.drawUnknownBadge(
@@ -18,7 +19,7 @@ object WidgetUnknownGlyph {
             cx,
             cy,
             size,
-            color = 0xFFBCC9BD.toInt(),
-            background = 0xFF14251E.toInt(),
+            color = WidgetColors.muted,
+            background = WidgetColors.background,
         )
 }
