@@ -165,26 +165,23 @@ object CompactWidgets {
             { _, _ -> open(c, id, row, now) },
             { open(c, id, row, now) },
         ).compactState(row)
-        val state2 = state
         // Remaining milliseconds are rounded up to whole minutes and never go negative: 61,000 ms
         // left gives (61,000 + 59,999) / 60,000 = 2, and an overdue target gives 0.
-        val minutes = state2.countdown?.let { ((it.target - now.toEpochMilli() + 59_999) / 60_000).coerceAtLeast(0) }
+        val minutes = state.countdown?.let { ((it.target - now.toEpochMilli() + 59_999) / 60_000).coerceAtLeast(0) }
         // Including minutes and the local date makes the digest change every minute while a
         // countdown runs and at midnight in NEXT_ZONE, so a skipped render never hides a stale
         // number.
         val digest = WidgetRenderMemo.key(
             c,
             options,
-            *arrayOf(
-                kind.key,
-                // The first property is left out of the digest.
-                state2.copy(null),
-                state2.label,
-                row?.id,
-                row?.label,
-                minutes,
-                now.atZone(NEXT_ZONE).toLocalDate(),
-            ),
+            kind.key,
+            // The first property is left out of the digest.
+            state.copy(null),
+            state.label,
+            row?.id,
+            row?.label,
+            minutes,
+            now.atZone(NEXT_ZONE).toLocalDate(),
         )
         // skipUnchanged defaults to false, so callers that don't ask for skipping always redraw.
         if (skipUnchanged && !wasLocked && WidgetRenderMemo.unchanged(id, digest)) return
@@ -195,13 +192,13 @@ object CompactWidgets {
             buildMap {
                 for (size in usedSizes) put(
                     size,
-                    renderView(density, now, kind, state2, pending, c, size),
+                    renderView(density, now, kind, state, pending, c, size),
                 )
             }.let { RemoteViews(it) }
         } else {
             RemoteViews(
-                renderOriented(c, density, now, kind, state2, pending, Configuration.ORIENTATION_LANDSCAPE, landscape),
-                renderOriented(c, density, now, kind, state2, pending, Configuration.ORIENTATION_PORTRAIT, portrait),
+                renderOriented(c, density, now, kind, state, pending, Configuration.ORIENTATION_LANDSCAPE, landscape),
+                renderOriented(c, density, now, kind, state, pending, Configuration.ORIENTATION_PORTRAIT, portrait),
             )
         }
         manager.updateAppWidget(id, remote)

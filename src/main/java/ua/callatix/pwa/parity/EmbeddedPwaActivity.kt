@@ -201,7 +201,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                     status,
                     NativeGoogleDiagnostic.Failure("none", "auth_tab_result", resultCode),
                 )
-                reply(pending.channel, pending.bridge, pending.id, status)
+                reply(pending.channel, pending.nonce, pending.id, status)
             }
         }
     }
@@ -754,7 +754,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
      * malformed, or the URL is not exactly the Google authorization endpoint over https on the
      * default port with no fragment.
      */
-    private fun openGoogleAuthTab(channel: WebMessagePort, bridge: String, message: JSONObject) {
+    private fun openGoogleAuthTab(channel: WebMessagePort, nonce: String, message: JSONObject) {
         val id = message.optString("id")
         val challenge = message.optString("challenge")
         val authorization = Uri.parse(message.optString("url"))
@@ -781,7 +781,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
             authorization.getQueryParameters("redirect_uri") != listOf(redirect) ||
             authorization.getQueryParameters("response_type") != listOf("code")
         ) {
-            reply(channel, bridge, id, "error")
+            reply(channel, nonce, id, "error")
             return
         }
         // The default custom-tabs browser is tried first, then a fixed fallback package; the first
@@ -806,14 +806,14 @@ class EmbeddedPwaActivity : ComponentActivity() {
                 "unavailable",
                 NativeGoogleDiagnostic.Failure("none", "provider_unavailable", -1),
             )
-            reply(channel, bridge, id, "unavailable")
+            reply(channel, nonce, id, "unavailable")
             return
         }
         // The deadline is five minutes (300,000 ms) on elapsedRealtime, a monotonic clock that
         // wall-clock changes do not affect.
         val pending = BrowserLogin(
             channel = channel,
-            bridge = bridge,
+            nonce = nonce,
             id = id,
             challenge = challenge,
             expires = SystemClock.elapsedRealtime() + 300_000,
@@ -833,7 +833,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                 "unavailable",
                 NativeGoogleDiagnostic.Failure("none", "provider_unavailable", -1),
             )
-            reply(channel, bridge, id, "unavailable")
+            reply(channel, nonce, id, "unavailable")
             return
         }
         // The timeout fires only if this same pending object is still current; an earlier result
@@ -847,7 +847,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                     "error",
                     NativeGoogleDiagnostic.Failure("none", "auth_tab_result", -1),
                 )
-                reply(channel, bridge, id, "error")
+                reply(channel, nonce, id, "error")
             }
         }, 300_000L)
     }
@@ -889,7 +889,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
         }
         reply(
             pending.channel,
-            pending.bridge,
+            pending.nonce,
             pending.id,
             status,
             code = code.takeIf { status == "authorization" },
@@ -900,7 +900,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
      * Rejects the request if a login is active, the window is unfocused, the challenge is
      * malformed, or the client id is not of the form "<chars>.apps.googleusercontent.com".
      */
-    private fun google(channel: WebMessagePort, bridge: String, message: JSONObject) {
+    private fun google(channel: WebMessagePort, nonce: String, message: JSONObject) {
         val id = message.optString("id")
         val client = message.optString("client")
         val challenge = message.optString("challenge")
@@ -911,7 +911,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
             !googleNonce.matches(challenge) ||
             !Regex("[A-Za-z0-9._-]+\\.apps\\.googleusercontent\\.com").matches(client)
         ) {
-            reply(channel, bridge, id, "error")
+            reply(channel, nonce, id, "error")
             return
         }
         val signal = CancellationSignal()
@@ -933,13 +933,13 @@ class EmbeddedPwaActivity : ComponentActivity() {
                         login = null
                         // Only a CustomCredential of either Google ID token type is accepted; its
                         // ID token is extracted, and a parse failure yields null.
-                        val log = result.credential as? CustomCredential
-                        val accepted = log != null && log.type in listOf(
+                        val custom = result.credential as? CustomCredential
+                        val accepted = custom != null && custom.type in listOf(
                             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL",
                             "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL",
                         )
                         val token = accepted.takeIf { it == true }?.let {
-                            runCatching { GoogleIdTokenCredential.createFrom(log!!.data).idToken }.getOrNull()
+                            runCatching { GoogleIdTokenCredential.createFrom(custom!!.data).idToken }.getOrNull()
                         }
                         // Only the outcome is logged, never the token itself.
                         Log.i(
@@ -955,7 +955,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                             )
                             "error"
                         }
-                        reply(channel, bridge, id, status, credential = token)
+                        reply(channel, nonce, id, status, credential = token)
                     }
 
                     override fun onError(e: GetCredentialException) {
@@ -973,7 +973,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                         )
                         reply(
                             channel,
-                            bridge,
+                            nonce,
                             id,
                             if (cancelled) "cancelled" else "error",
                         )
@@ -990,7 +990,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
                 "error",
                 NativeGoogleDiagnostic.Failure("unknown", "unknown", -1),
             )
-            reply(channel, bridge, id, "error")
+            reply(channel, nonce, id, "error")
         }
     }
 
@@ -1088,7 +1088,7 @@ class EmbeddedPwaActivity : ComponentActivity() {
      */
     data class BrowserLogin(
         val channel: WebMessagePort,
-        val bridge: String,
+        val nonce: String,
         val id: String,
         val challenge: String,
         val expires: Long,

@@ -50,9 +50,9 @@ class EmbeddedPwaPagesClient(private val owner: EmbeddedPwaActivity) : WebViewCl
                 // If parsing fails, target is null and nothing starts, but the navigation is still
                 // consumed.
                 if (target?.scheme == "callatix-widget" && target.host == "pin") {
-                    val compact = target.path in listOf("/compact", "/detailed", "/dial", "/pick") ||
+                    val known = target.path in listOf("/compact", "/detailed", "/dial", "/pick") ||
                         CompactWidgets.kind(target.path?.removePrefix("/")) != null
-                    if (compact) {
+                    if (known) {
                         // Only the path and a normalized theme are forwarded to the pin activity.
                         val safeTarget = Uri.Builder()
                             .scheme("callatix-widget")
@@ -109,7 +109,7 @@ class EmbeddedPwaPagesClient(private val owner: EmbeddedPwaActivity) : WebViewCl
             view.setBackgroundColor(Color.rgb(20, 37, 30))
         }
         owner.recoveryState.started(uri)
-        if (owner.distribution.navigationStarted(Uri.parse(url)) { safeUri -> loadStartedUrl(view, safeUri) }) {
+        if (owner.distribution.navigationStarted(uri) { safeUri -> loadStartedUrl(view, safeUri) }) {
             view.stopLoading()
         }
         // resetPage runs even when the distribution stopped the load, so page state is reset on

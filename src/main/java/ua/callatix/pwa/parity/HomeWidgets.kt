@@ -122,7 +122,7 @@ object HomeWidgets {
         val name = if (c.packageName == "ua.callatix.widget") {
             if (detailed) "ua.callatix.widget.CallatixWidget" else "ua.callatix.widget.CompactWidget"
         } else {
-            "${if (detailed) DetailedWidget::class.java.name else CompactWidget::class.java.name}"
+            if (detailed) DetailedWidget::class.java.name else CompactWidget::class.java.name
         }
         return ComponentName(c, name)
     }
@@ -161,17 +161,17 @@ object HomeWidgets {
         if (manager.getAppWidgetInfo(appWidgetId)?.provider != dialComponent(c) ||
             delta !in listOf(-1, 1)
         ) return
-        val rows = WidgetCache.frame(c)
-        if (rows.rows.size < 2) return
-        val current = dialSelection(c, appWidgetId, rows)
+        val frame = WidgetCache.frame(c)
+        if (frame.rows.size < 2) return
+        val current = dialSelection(c, appWidgetId, frame)
         // Wraps around both ends. With 3 rows, index 2 plus 1 gives floorMod(3, 3) = 0, and index
         // 0 minus 1 gives 2.
-        val next = Math.floorMod(rows.rows.indexOf(current) + delta, rows.rows.size)
+        val next = Math.floorMod(frame.rows.indexOf(current) + delta, frame.rows.size)
         pages(c).edit()
-            .putString("dial-$appWidgetId", rows.rows[next].id)
-            .putString("dial-active-$appWidgetId", rows.selected?.id)
+            .putString("dial-$appWidgetId", frame.rows[next].id)
+            .putString("dial-active-$appWidgetId", frame.selected?.id)
             .apply()
-        renderDial(c, manager, appWidgetId, rows, fullUpdate = false)
+        renderDial(c, manager, appWidgetId, frame, fullUpdate = false)
     }
 
     /**
@@ -288,7 +288,7 @@ object HomeWidgets {
         if (WidgetAccess.enforce(c, manager, appWidgetId, "dial")) return
         val hadLock = WidgetAccess.wasLocked(c, appWidgetId)
         val options = manager.getAppWidgetOptions(appWidgetId)
-        val min = options.getInt("appWidgetMinWidth", 320).coerceIn(172, 800).toFloat()
+        val minWidth = options.getInt("appWidgetMinWidth", 320).coerceIn(172, 800).toFloat()
         val maxHeight = options.getInt(
             "appWidgetMaxHeight",
             340
@@ -300,7 +300,7 @@ object HomeWidgets {
         if (skipUnchanged && !hadLock && WidgetRenderMemo.unchanged(appWidgetId, renderKey)) return
         manager.updateAppWidget(
             appWidgetId,
-            WidgetViews(c, SizeF(min, maxHeight), 1.5f, now, { _, _ -> CompactWidgets.open(c, appWidgetId, row, now) }, { delta -> dialChangeIntent(c, appWidgetId, delta) }).dial(row, frame.rows.size > 1, true)
+            WidgetViews(c, SizeF(minWidth, maxHeight), 1.5f, now, { _, _ -> CompactWidgets.open(c, appWidgetId, row, now) }, { delta -> dialChangeIntent(c, appWidgetId, delta) }).dial(row, frame.rows.size > 1, true)
         )
         WidgetRenderMemo.sent(appWidgetId, renderKey)
     }
@@ -340,22 +340,22 @@ object HomeWidgets {
 
     fun update(c: Context) {
         val manager = AppWidgetManager.getInstance(c)
-        val rows = WidgetCache.frame(c)
+        val frame = WidgetCache.frame(c)
         // Logout and paid-provider state are settled before drawing, so enforce and wasLocked see
         // current values.
-        WidgetLogout.restoreForRows(c, rows)
+        WidgetLogout.restoreForRows(c, frame)
         WidgetAccess.reconcilePaidProviders(c)
         val now = Instant.now()
-        WidgetRefresh.requestIfDue(c, rows, now.toEpochMilli())
+        WidgetRefresh.requestIfDue(c, frame, now.toEpochMilli())
         for (detailed in listOf(true, false)) {
             for (id in ids(c, detailed)) {
                 // Each widget renders inside runCatching, so one failing id does not stop the
                 // others.
-                runCatching { render(c, manager, id, detailed, rows, now, skipUnchanged = true) }
+                runCatching { render(c, manager, id, detailed, frame, now, skipUnchanged = true) }
             }
         }
-        for (id in dialIds(c)) runCatching { renderDial(c, manager, id, rows, now, skipUnchanged = true) }
-        CompactWidgets.update(c, manager, rows, now)
+        for (id in dialIds(c)) runCatching { renderDial(c, manager, id, frame, now, skipUnchanged = true) }
+        CompactWidgets.update(c, manager, frame, now)
         // Runs last, so every update re-arms or tears down the alarm and clock receiver to match
         // whether any widget is still installed.
         tick(c)

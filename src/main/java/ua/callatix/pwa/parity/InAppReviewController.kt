@@ -132,7 +132,7 @@ class InAppReviewController(
             current: Long,
             manager: ReviewManager,
             reply: (String, JSONObject?) -> Unit,
-            task: Task<*>,
+            task: Task<ReviewInfo>,
         ) {
             // Defers when the task did not succeed, the controller is closed, the epoch changed, more
             // than 10 000 ms of uptime passed since handle, or the activity is no longer
@@ -144,10 +144,9 @@ class InAppReviewController(
                 handleFinish(controller, reply, "deferred"); return
             }
             try {
-                val launched = controller.activity; val info = task.result as ReviewInfo
                 // "finished" is sent whenever this callback runs. The result of that task is not
                 // inspected.
-                manager.launchReviewFlow(launched, info).addOnCompleteListener {
+                manager.launchReviewFlow(controller.activity, task.result).addOnCompleteListener {
                     handleFinish(controller, reply, "finished")
                 }
             } catch (e: Exception) {

@@ -113,7 +113,7 @@ internal object LegacyAddresses {
         // Resolving an absolute path keeps the scheme and host of start_url but replaces its path.
         val url = URL(c.getString(R.string.start_url)).toURI()
             .resolve("/api/v1/android-widget-legacy").toURL()
-        val connection = (url.openConnection() as HttpsURLConnection)
+        val connection = url.openConnection() as HttpsURLConnection
         try {
             // Redirects are not followed, so a 3xx reply fails the 200 check below and nothing is
             // saved.
@@ -152,8 +152,7 @@ internal object LegacyAddresses {
                 val id = ref.getString("id")
                 // A missing or non-object result falls back to the cached entry for that id. Ids
                 // with neither are dropped from the saved schedule.
-                val value = results.optJSONObject(index)?.put("id", id) ?: cached[id] ?: return@mapIndexedNotNull null
-                value
+                results.optJSONObject(index)?.put("id", id) ?: cached[id]
             }))
         } finally {
             connection.disconnect()

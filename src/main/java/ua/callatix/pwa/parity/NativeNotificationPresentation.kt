@@ -120,8 +120,7 @@ internal object NativeNotificationPresentation {
       "nuclear", "radiation" -> "nuclear"
       else -> null
     }
-    if (category ==
-      null && type == "yellow") return "alert-yellow"
+    if (category == null && type == "yellow") return "alert-yellow"
     if (category == null && type == "red") return "alert-alert-red"
     // Threat type refines only blank-type and air-raid alerts. Kind "air_alert" with threatType
     // "drones" returns "alert-threat-drone", while an unrecognised threat keeps "alert-air_raid".

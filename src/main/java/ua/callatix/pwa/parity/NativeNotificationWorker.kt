@@ -53,7 +53,7 @@ class NativeNotificationWorker(c: Context, parameters: WorkerParameters) :
           if (!NativePush.ready(context)) return Result.success()
           // Waits up to 15 seconds; a timeout or failure throws and lands in the retry branch
           // below.
-          val token = Tasks.await(messaging.token, 15, TimeUnit.SECONDS) as String
+          val token = Tasks.await(messaging.token, 15, TimeUnit.SECONDS)
           val response = NativePush.request(
             context,
             config,

@@ -182,7 +182,7 @@ internal object NativePush {
         .put("credential", binding.getString("credential"))
         .toString()
         .toByteArray()
-    val connection = (url.openConnection() as HttpsURLConnection)
+    val connection = url.openConnection() as HttpsURLConnection
     try {
       // With redirects off, a 3xx ends up as a non-200 status and returns null, so the bearer
       // lease and body are never resent to another location.

@@ -8,10 +8,10 @@ import android.widget.Toast
 
 internal class PinResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val dispatch = pinnedChoice(context, intent) ?: return
-        val key = dispatch.key ?: return
-        val result = intent.getStringExtra("token") ?: return
-        WidgetPinActivity.gate(key).finish(key == "detailed", result)
+        val choice = pinnedChoice(context, intent) ?: return
+        val key = choice.key
+        val token = intent.getStringExtra("token") ?: return
+        WidgetPinActivity.gate(key).finish(key == "detailed", token)
         Toast.makeText(context, "Віджет додано", Toast.LENGTH_SHORT).show()
         HomeWidgets.update(context)
         WidgetRefresh.schedule(context)
@@ -23,8 +23,8 @@ internal class PinResultReceiver : BroadcastReceiver() {
         intent.getStringExtra("token") ?: return null
         val id = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
         if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return null
-        val instance = AppWidgetManager.getInstance(context)
-        val provider = instance.getAppWidgetInfo(id)?.provider
+        val manager = AppWidgetManager.getInstance(context)
+        val provider = manager.getAppWidgetInfo(id)?.provider
         if (provider != choice.component(context)) return null
         return choice
     }

@@ -157,13 +157,13 @@ object WidgetCache {
 
     // Each home group is split again by line or queue identity.
     val result = grouped.values.flatMap { candidates ->
-      val mapIdentityOwners = candidates.mapNotNull { (_, row) ->
+      val linesByQueue = candidates.mapNotNull { (_, row) ->
         val line = lineId(row)
         val queue = row.groupCode
         if (line == null || queue == null) null else queue to line
       }.groupBy({it.first}, {it.second})
       val keyedCandidates = candidates.associate { (_, row) ->
-        val line = lineId(row) ?: mapIdentityOwners[row.groupCode]?.distinct()?.singleOrNull()
+        val line = lineId(row) ?: linesByQueue[row.groupCode]?.distinct()?.singleOrNull()
         row.id to when {
           line != null -> "line:$line"
           row.groupCode != null -> "queue:${row.groupCode}"
@@ -174,18 +174,18 @@ object WidgetCache {
       // keyless rows share a null key.
       val uniqueIdentity = keyedCandidates.values.filterNotNull().distinct().singleOrNull()
       candidates.groupBy { indexed -> keyedCandidates[indexed.value.id] ?: uniqueIdentity }.values.map { identityCandidates ->
-        val mine = identityCandidates.map { it.value }
-        val direct = mine.firstOrNull { it.id == preferredId }
+        val members = identityCandidates.map { it.value }
+        val preferred = members.firstOrNull { it.id == preferredId }
         // Ranks rows from the stored frame first, then rows with a line, then the preferred row;
         // on ties the earliest row wins. Groups are never empty, so the `!!` always has a value.
-        val representative = mine.maxWithOrNull(
+        val representative = members.maxWithOrNull(
           compareBy<WidgetRow> { it.id in directIds }
             .thenBy { lineId(it) != null }
             .thenBy { it.id == preferredId }
         )!!
         // Picks the row with the richest schedule data: a snapshot, then days, then a line, then
         // the representative itself.
-        val snapshotRow = mine.maxWithOrNull(
+        val snapshotRow = members.maxWithOrNull(
           compareBy<WidgetRow> { it.snapshot != null }
             .thenBy { it.days.isNotEmpty() }
             .thenBy { lineId(it) != null }
@@ -195,22 +195,22 @@ object WidgetCache {
         // named frame row, else any named row or "". A named preferred row that is only local is
         // used last.
         val name = when {
-          direct?.id in directIds && !direct?.name.isNullOrBlank() -> direct!!.name
-          mine.firstOrNull { it.id in directIds && it.name.isNotBlank() } != null ->
-            mine.first { it.id in directIds && it.name.isNotBlank() }.name
-          direct?.name.isNullOrBlank() -> mine.firstOrNull { it.name.isNotBlank() }?.name ?: ""
-          else -> direct!!.name
+          preferred?.id in directIds && !preferred?.name.isNullOrBlank() -> preferred!!.name
+          members.firstOrNull { it.id in directIds && it.name.isNotBlank() } != null ->
+            members.first { it.id in directIds && it.name.isNotBlank() }.name
+          preferred?.name.isNullOrBlank() -> members.firstOrNull { it.name.isNotBlank() }?.name ?: ""
+          else -> preferred!!.name
         }
         // Every member id, including the representative's own, is aliased to the representative.
         // The merged row carries the newest sensor reading by `validUntil` and the index of the
         // group's first member for sorting.
-        representative.also { value -> mine.forEach { aliases[it.id] = value.id } }.copy(
+        representative.also { value -> members.forEach { aliases[it.id] = value.id } }.copy(
           name = name,
           lineId = lineId(snapshotRow) ?: lineId(representative),
           snapshot = snapshotRow.snapshot,
           days = snapshotRow.days,
           groupCode = snapshotRow.groupCode ?: representative.groupCode,
-          sensorPower = mine.mapNotNull { it.sensorPower }.maxByOrNull { it.validUntil }
+          sensorPower = members.mapNotNull { it.sensorPower }.maxByOrNull { it.validUntil }
         ) to identityCandidates.first().index
       }
     }.sortedBy { it.second }.map { it.first }
@@ -364,7 +364,7 @@ object WidgetCache {
       if (expires != 0L) item.edit().clear().commit()
       return@synchronized null
     }
-    // A lease that fails to decrypt yields null but leaves the store intact.
+    // A lease that fails to decrypt yields null but leaves the item intact.
     val lease = item.getString("lease", null)?.let { runCatching { decode(c, it) }.getOrNull() } ?: return@synchronized null
     Ticket(
       lease,
@@ -458,16 +458,16 @@ object WidgetCache {
       if (expected.owner != null && (expected.owner != identity.owner || expected.accountMode != identity.mode)) {
         return
       }
-      val item = prefs(c)
+      val store = prefs(c)
       // A missing `serverTime` throws here.
       val time = payload.getLong("serverTime")
       // Older frames than the stored one are ignored.
-      if (time < item.getLong("frameTime", 0)) return
+      if (time < store.getLong("frameTime", 0)) return
       NativeAccountScope.confirmFrame(c, identity)
-      val editor = item.edit().putString("frame", payload.toString()).putLong("frameTime", time)
+      val editor = store.edit().putString("frame", payload.toString()).putLong("frameTime", time)
       // The clock is recorded only for a strictly newer frame or when no access receipt is stored
       // yet; an equal-time frame still replaces the stored one.
-      if (time > item.getLong("frameTime", 0) || !item.contains("accessReceivedElapsed")) {
+      if (time > store.getLong("frameTime", 0) || !store.contains("accessReceivedElapsed")) {
         WidgetAccess.recordClock(c, editor)
       }
       editor
@@ -479,13 +479,13 @@ object WidgetCache {
 
   // True when a ticket exists but the current account identity differs from it or no frame is stored.
   fun needsScopeProof(c: Context) = synchronized(lock) {
-    val item = prefs(c)
+    val store = prefs(c)
     val ticket = ticket(c)
     // When no current identity exists, this is true unless the ticket's owner and mode are both
     // null.
     ticket != null && (
       NativeAccountScope.current(c).let { it?.owner != ticket.owner || it?.mode != ticket.accountMode } ||
-        !item.contains("frame")
+        !store.contains("frame")
     )
   }
 
@@ -494,7 +494,7 @@ object WidgetCache {
     // The stored frame is ignored unless a valid ticket exists; a frame that fails to parse
     // becomes the empty frame.
     val raw = if (ticket != null) prefs(c).getString("frame", null) else null
-    val encrypted = raw?.let { runCatching { parse(JSONObject(it)) }.getOrNull() } ?: empty
+    val stored = raw?.let { runCatching { parse(JSONObject(it)) }.getOrNull() } ?: empty
     // Local profiles are joined with their cached schedules by profile id.
     val addressCatalogue = LegacyAddresses.payload(c)
     val addresses = addressCatalogue?.getJSONArray("profiles")
@@ -519,9 +519,9 @@ object WidgetCache {
       null
     }.orEmpty()
     val combined = mergeRows(
-      encrypted,
+      stored,
       local,
-      listOfNotNull(ticket?.active, encrypted.active, profileId(addressCatalogue?.optString("active")))
+      listOfNotNull(ticket?.active, stored.active, profileId(addressCatalogue?.optString("active")))
     )
     // Detailed access keeps sensor readings and up to 10 homes; otherwise readings are dropped and
     // 2 homes are kept.

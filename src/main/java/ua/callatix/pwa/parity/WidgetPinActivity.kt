@@ -124,9 +124,9 @@ class WidgetPinActivity : Activity() {
       }
     }
     val isLinear = kind == "detailed"
-    val deferredGate = gate(kind)
+    val pinGate = gate(kind)
     // A null lease from the gate means no request is made and the activity ends.
-    val lease = deferredGate.begin(isLinear, SystemClock.elapsedRealtime()) ?: run {
+    val lease = pinGate.begin(isLinear, SystemClock.elapsedRealtime()) ?: run {
       finish()
       return
     }
@@ -151,7 +151,7 @@ class WidgetPinActivity : Activity() {
     }.getOrDefault(false)
     // A refused or throwing request finishes the lease at once.
     if (!requested) {
-      deferredGate.finish(isLinear, lease)
+      pinGate.finish(isLinear, lease)
       message("Не вдалося додати віджет. Спробуйте ще раз."); finish(); return
     }
     window.decorView.postDelayed({
@@ -159,7 +159,7 @@ class WidgetPinActivity : Activity() {
       // here.
       if (left) return@postDelayed
       // The launcher never took focus: end the request.
-      deferredGate.finish(isLinear, lease)
+      pinGate.finish(isLinear, lease)
       finish()
     }, 2500L)
   }

@@ -60,8 +60,8 @@ internal object WidgetReferencePresentation {
         val checked = source.optLong("checkedAt", -1)
         // A JSON null sourceUpdatedAt counts as 0 and passes, but an absent key gives -1 and
         // fails.
-        val pageUpdatedAt = if (source.has("sourceUpdatedAt") && source.isNull("sourceUpdatedAt")) 0L else source.optLong("sourceUpdatedAt", -1)
-        return checked > 0 && checked <= now.toEpochMilli() + 300_000 && now.toEpochMilli() - checked <= 7 * 24 * 60 * 60 * 1000L && pageUpdatedAt >= 0 && pageUpdatedAt <= now.toEpochMilli() + 300_000
+        val sourceUpdatedAt = if (source.has("sourceUpdatedAt") && source.isNull("sourceUpdatedAt")) 0L else source.optLong("sourceUpdatedAt", -1)
+        return checked > 0 && checked <= now.toEpochMilli() + 300_000 && now.toEpochMilli() - checked <= 7 * 24 * 60 * 60 * 1000L && sourceUpdatedAt >= 0 && sourceUpdatedAt <= now.toEpochMilli() + 300_000
     }
 
     /**
@@ -76,11 +76,11 @@ internal object WidgetReferencePresentation {
         // Unlike resolve, null addressId or groupCode must match exactly here rather than acting
         // as a wildcard.
         if (row.addressId != source.addressId || row.lineId != line.id || row.groupCode != line.group || !resolution.optBoolean("complete") || resolution.optString("state") != "resolved") return null
-        val owners = snapshot.optJSONArray("provenance")?.let(JSONArray::objects).orEmpty()
-        if (owners.any { it.optJSONObject("allocation")?.let { allocation -> allocation.optBoolean("sourceUnavailable") || allocation.optString("sourceState") in setOf("assignment_under_review", "address_missing_from_source") } == true }) return null
+        val provenance = snapshot.optJSONArray("provenance")?.let(JSONArray::objects).orEmpty()
+        if (provenance.any { it.optJSONObject("allocation")?.let { allocation -> allocation.optBoolean("sourceUnavailable") || allocation.optString("sourceState") in setOf("assignment_under_review", "address_missing_from_source") } == true }) return null
         // At least one provenance entry must belong to the snapshot's operator and carry one of
         // the listed allocation sources.
-        if (owners.none { it.optString("operatorId") == snapshot.optString("operatorId") && it.optJSONObject("allocation")?.optString("source") in setOf("address-index-enrollment", "dtek-address") }) return null
+        if (provenance.none { it.optString("operatorId") == snapshot.optString("operatorId") && it.optJSONObject("allocation")?.optString("source") in setOf("address-index-enrollment", "dtek-address") }) return null
         val today = now.atZone(NEXT_ZONE).toLocalDate()
         if (snapshot.optJSONArray("notices")?.let(JSONArray::objects).orEmpty().any { it.optString("kind") == "regional_emergency" && it.optString("scope") == "reported_group_day" && it.optBoolean("active") && it.optLong("start") <= now.toEpochMilli() && (it.isNull("end") || it.optLong("end") > now.toEpochMilli()) && it.optJSONArray("lineIds")?.let { ids -> (0 until ids.length()).any { i -> ids.optString(i) == line.id } } == true }) return null
         // Any interval in another category covering now cancels the countdown, and an open end

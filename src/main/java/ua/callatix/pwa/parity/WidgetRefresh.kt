@@ -172,10 +172,10 @@ class WidgetRefresh(context: Context, parameters: WorkerParameters) : Worker(con
                 WidgetBackgroundPush.enqueueReconcile(context)
                 return
             }
-            val weekly = PeriodicWorkRequestBuilder<WidgetSafetyRefresh>(15, TimeUnit.MINUTES)
+            val periodic = PeriodicWorkRequestBuilder<WidgetSafetyRefresh>(15, TimeUnit.MINUTES)
                 .setConstraints(network)
                 .build()
-            work.enqueueUniquePeriodicWork(PERIODIC, ExistingPeriodicWorkPolicy.UPDATE, weekly)
+            work.enqueueUniquePeriodicWork(PERIODIC, ExistingPeriodicWorkPolicy.UPDATE, periodic)
         }
 
         fun request(context: Context, forceAccess: Boolean = false) {
@@ -188,11 +188,11 @@ class WidgetRefresh(context: Context, parameters: WorkerParameters) : Worker(con
             // APPEND_OR_REPLACE chains the new run after pending work, or starts a fresh chain if
             // the previous one failed or was cancelled.
             WidgetSyncLedger.request(context, forceAccess)
-            val now = OneTimeWorkRequestBuilder<WidgetRefresh>().setConstraints(network).build()
+            val immediate = OneTimeWorkRequestBuilder<WidgetRefresh>().setConstraints(network).build()
             WorkManager.getInstance(context).enqueueUniqueWork(
                 IMMEDIATE,
                 ExistingWorkPolicy.APPEND_OR_REPLACE,
-                now,
+                immediate,
             )
         }
 

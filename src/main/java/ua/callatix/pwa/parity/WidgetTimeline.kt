@@ -39,8 +39,8 @@ class WidgetTimeline(val row: WidgetRow?, val now: Instant) {
     private val hourly = line?.categories?.get(Kind.HOURLY)
     private val record = hourly?.optJSONArray("days")?.objects()
         ?.firstOrNull { it.optString("date") == date.toString() }
-    private val application = record?.optJSONObject("applicability")
-    private val reason = application?.optString("reason").orEmpty()
+    private val applicability = record?.optJSONObject("applicability")
+    private val reason = applicability?.optString("reason").orEmpty()
     // Active, fresh regional emergency notice that names this line.
     private val notice = snapshot?.json?.optJSONArray("notices")?.objects()?.firstOrNull { notice ->
         notice.optString("kind") == "regional_emergency" && notice.optString("scope") == "reported_group_day" &&
@@ -49,7 +49,7 @@ class WidgetTimeline(val row: WidgetRow?, val now: Instant) {
             notice.optJSONArray("lineIds")?.let { ids -> (0 until ids.length()).any { ids.optString(it) == line?.id } } == true
     }
     // A matching regional notice suspends the group even when the schedule still says active.
-    val suspended = notice != null || application?.optString("state") == "suspended" ||
+    val suspended = notice != null || applicability?.optString("state") == "suspended" ||
         record?.optString("state") == "suspended"
     private val positiveCategory = line?.categories?.get(Kind.EMERGENCY)
     private val positiveIntervals = positiveCategory?.optJSONArray("days")?.objects()
