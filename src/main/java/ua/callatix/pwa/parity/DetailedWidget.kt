@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import kotlin.ranges.coerceIn
 
 open class DetailedWidget : AppWidgetProvider() {
     internal open val detailed = true

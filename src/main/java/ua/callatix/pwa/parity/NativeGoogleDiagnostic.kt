@@ -29,8 +29,6 @@ import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.HttpsURLConnection
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 object NativeGoogleDiagnostic {

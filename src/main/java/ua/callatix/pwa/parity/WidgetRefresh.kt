@@ -31,8 +31,6 @@ import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.HttpsURLConnection
 
-import kotlin.text.Charsets
-
 import org.json.JSONException
 import org.json.JSONObject
 

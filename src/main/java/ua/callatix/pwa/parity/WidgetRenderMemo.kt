@@ -8,7 +8,6 @@ package ua.callatix.pwa.parity
 import android.content.Context
 import android.os.Bundle
 import java.security.MessageDigest
-import kotlin.text.Charsets
 
 internal object WidgetRenderMemo {
     /**
