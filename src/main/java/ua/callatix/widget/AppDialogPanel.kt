@@ -124,14 +124,14 @@ internal class AppDialogPanel(
     init {
         header.addView(
             heading,
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
         // The subtitle view joins the header only when there is text, so an empty subtitle leaves
         // no extra gap.
         if (subtitle.isNotEmpty()) {
             header.addView(
                 detail,
-                LinearLayout.LayoutParams(-1, -2).apply {
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = dp(4)
                 },
             )
@@ -140,7 +140,7 @@ internal class AppDialogPanel(
         // that type to change its top margin.
         header.addView(
             divider,
-            LinearLayout.LayoutParams(-1, dp(1)).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply {
                 topMargin = dp(14)
             },
         )
@@ -232,15 +232,15 @@ internal class AppDialogPanel(
         }
         content.addView(
             header,
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
         content.addView(
             body,
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
         content.addView(
             actions,
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT),
         )
         // Lets accessibility services announce the panel by its title when it appears.
         ViewCompat.setAccessibilityPaneTitle(content, title)
@@ -303,8 +303,8 @@ internal class AppDialogPanel(
             // Compact mode gives each button width 0 with weight 1 so the row is shared equally,
             // with the gap as a start margin; regular mode gives back the params footer chose.
             button.layoutParams = footerParams.getOrNull(index)?.takeUnless { compact } ?: LinearLayout.LayoutParams(
-                if (compact) 0 else -1,
-                -2,
+                if (compact) 0 else ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 if (compact) 1f else 0f,
             ).apply {
                 if (index > 0) {
@@ -350,7 +350,7 @@ internal class AppDialogPanel(
         } else {
             view
         }
-        body.addView(replacement, FrameLayout.LayoutParams(-1, -2))
+        body.addView(replacement, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Adds bottom padding only when there is no footer. footer also resets this padding, so
         // calling setBody and footer in either order gives the same result.
         if (actions.visibility == View.GONE) {
@@ -397,8 +397,8 @@ internal class AppDialogPanel(
             actions.addView(
                 button,
                 LinearLayout.LayoutParams(
-                    if (horizontal) 0 else -1,
-                    -2,
+                    if (horizontal) 0 else ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
                     width,
                 ).apply {
                     if (index > 0) {
