@@ -134,7 +134,7 @@ object DetailedWidget {
         val activeRow = all.firstOrNull { it.profile.id == activeProfile?.id }
         // Without an active address an empty snapshot with every category is used.
         val activeSnapshot = activeRow?.snapshot ?: Snapshot(emptyMap(), Category.entries.toSet())
-        val today = now.atZone(ua.callatix.widget.core.KYIV_ZONE).toLocalDate()
+        val today = now.atZone(KYIV_ZONE).toLocalDate()
         widget.setTextViewText(R.id.detail_heading, "Мої адреси · ${all.size}")
         widget.setContentDescription(R.id.detail_heading, "Мої адреси. Збережено: ${all.size}. Відкрити застосунок")
         widget.setOnClickPendingIntent(R.id.detail_heading, pending(context, activeProfile, "home", today))
@@ -354,7 +354,7 @@ object DetailedWidget {
         val queueText = queueLabel?.let { "Черга $it. " } ?: "Черга невідома. "
         rv.setContentDescription(R.id.address_row, "$name. ${row.profile.binding.address}. $queueText" +
             "${status(row.snapshot, now)}. Графік на сьогодні. Відкрити цю адресу")
-        val today = now.atZone(ua.callatix.widget.core.KYIV_ZONE).toLocalDate()
+        val today = now.atZone(KYIV_ZONE).toLocalDate()
         // Collection rows use fill-in intents, which the host merges into a shared template; other
         // rows get their own PendingIntent.
         if (collection) rv.setOnClickFillInIntent(R.id.address_row,
@@ -406,7 +406,7 @@ object DetailedWidget {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         val drawWidth = output.width.toFloat()
         val drawHeight = output.height.toFloat()
-        val day = now.atZone(ua.callatix.widget.core.KYIV_ZONE).toLocalDate()
+        val day = now.atZone(KYIV_ZONE).toLocalDate()
         canvas.clipPath(Path().apply {
             addRoundRect(RectF(0f, 0f, drawWidth, drawHeight), 5f * density, 5f * density, Path.Direction.CW)
         })
@@ -423,12 +423,12 @@ object DetailedWidget {
                 paint.color = colors.muted
                 paint.alpha = 90
                 paint.strokeWidth = 0.8f * density
-                val state2 = canvas.save(); canvas.clipRect(left, 0f, right, drawHeight)
+                val saved = canvas.save(); canvas.clipRect(left, 0f, right, drawHeight)
                 // Hatch lines run at 45°, starting one height to the left so the clipped bin is
                 // fully covered, spaced 5 dp apart.
                 var x = left - drawHeight
                 while (x < right) { canvas.drawLine(x, drawHeight, x + drawHeight, 0f, paint); x += 5f * density }
-                canvas.restoreToCount(state2); paint.alpha = 255
+                canvas.restoreToCount(saved); paint.alpha = 255
             }
         }
         paint.color = colors.ink; paint.strokeWidth = 2f * density
@@ -441,12 +441,12 @@ object DetailedWidget {
         val output = bitmap(width, height, scale)
         val canvas = Canvas(output)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = colors.muted; textSize = textPx * scale }
-        val start = date.atStartOfDay(ua.callatix.widget.core.KYIV_ZONE).toInstant()
-        val end = date.plusDays(1).atStartOfDay(ua.callatix.widget.core.KYIV_ZONE).toInstant()
+        val start = date.atStartOfDay(KYIV_ZONE).toInstant()
+        val end = date.plusDays(1).atStartOfDay(KYIV_ZONE).toInstant()
         for (hour in listOf(0, 6, 12, 18, 24)) {
             // Hour 24 uses the next midnight directly, since atTime cannot take 24.
             val instant = if (hour == 24) end
-            else date.atTime(hour, 0).atZone(ua.callatix.widget.core.KYIV_ZONE).toInstant()
+            else date.atTime(hour, 0).atZone(KYIV_ZONE).toInstant()
             val x = (Duration.between(start, instant).toMillis().toDouble() /
                 Duration.between(start, end).toMillis() * output.width).toFloat()
             val label = hour.toString().padStart(2, '0')

@@ -63,7 +63,7 @@ internal open class MatchingLabelRow(
         var remeasure = false
         activeGroups.forEach { group ->
             val currentLabels = group.labels
-            val fixedTextSize = group.sizeLimit
+            val sizeLimit = group.sizeLimit
             val maximumTextSize = currentLabels.minOf { it.maximum }
             val buttonsOnly = currentLabels.all { it.view is Button }
             // Search floor: 12dp for button-only groups (capped at the maximum), otherwise 85% of
@@ -75,7 +75,7 @@ internal open class MatchingLabelRow(
             }.toInt().coerceAtLeast(1)
             // The ceiling is the smallest label maximum, further capped by sizeLimit, and raised
             // to the floor if lower, so low never exceeds high.
-            var high = min(maximumTextSize, fixedTextSize?.invoke() ?: Float.MAX_VALUE)
+            var high = min(maximumTextSize, sizeLimit?.invoke() ?: Float.MAX_VALUE)
                 .toInt()
                 .coerceAtLeast(low)
             // Binary search for the largest text size at which every label fits its width.

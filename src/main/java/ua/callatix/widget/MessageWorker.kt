@@ -33,10 +33,10 @@ class MessageWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Both refreshes run concurrently; the release result comes first.
         val outcomes = coroutineScope {
-            val legacy = async { releases.refreshResult() }
+            val release = async { releases.refreshResult() }
             val remote = async { messages.refresh() }
             // Release result is the first element, followed by every remote message outcome.
-            listOf(legacy.await()) + remote.await()
+            listOf(release.await()) + remote.await()
         }
         // Announcements run after both refreshes finish so they see the updated repositories.
         MessageNotifications.announce(applicationContext, messages, releases)

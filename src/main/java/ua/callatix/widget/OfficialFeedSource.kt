@@ -1,6 +1,5 @@
 package ua.callatix.widget
 
-import kotlin.Throws
 import java.io.IOException
 import org.json.JSONException
 

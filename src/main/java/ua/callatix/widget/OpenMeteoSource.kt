@@ -2,7 +2,6 @@ package ua.callatix.widget
 
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-import kotlin.text.RegexOption
 
 internal class OpenMeteoSource(private val request: (String) -> String = { url -> weatherHttpsGet(url) }) : WeatherSource {
     @Throws(UnsupportedEncodingException::class)

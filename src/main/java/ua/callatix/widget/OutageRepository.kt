@@ -275,21 +275,21 @@ internal class OutageRepository(
         val nowIsPlausible = officialAt != null &&
             !officialAt.isBefore(value.minusSeconds(2 * 60 * 60)) &&
             !officialAt.isAfter(value.plusSeconds(300))
-        val controls = EmergencyPolicy(
+        val emergency = EmergencyPolicy(
             active = official.emergencies,
             queue = selectedQueue,
             lastSuccessfulRefresh = officialAt,
             stale = official.failed || !nowIsPlausible,
         )
-        val research = ScheduleFusion.merge(
+        val fused = ScheduleFusion.merge(
             fusible,
             officialPlans,
             value,
             officialStale = selectedQueue != null && (official.failed || !nowIsPlausible),
         )
-        return research.copy(
-            matchingOutages = controls.filterHourly(research.allEvents(), research.plans),
-            emergency = controls,
+        return fused.copy(
+            matchingOutages = emergency.filterHourly(fused.allEvents(), fused.plans),
+            emergency = emergency,
         )
     }
 

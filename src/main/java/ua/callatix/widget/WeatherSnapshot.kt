@@ -3,7 +3,6 @@ package ua.callatix.widget
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
-import kotlin.ranges.coerceIn
 import ua.callatix.widget.core.KYIV_ZONE
 
 data class WeatherSnapshot(

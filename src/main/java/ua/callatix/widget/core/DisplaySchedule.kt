@@ -17,7 +17,7 @@ object DisplaySchedule {
      * tile end, so a segment can be shorter than 30 minutes.
      */
     fun tiles(date: LocalDate, snapshot: Snapshot, now: Instant): List<HourTile> {
-        val athResult = emptyList<Outage>().toMutableList().apply {
+        val roundedEvents = emptyList<Outage>().toMutableList().apply {
             for (event in snapshot.allEvents()) {
                     val start = rounded(event.start)
                     val end = event.end?.let(::rounded)
@@ -27,7 +27,7 @@ object DisplaySchedule {
                 add(event.copy(start = start, end = end))
             } else null }
         }
-        val base = HourlySchedule.tiles(date, snapshot.copy(outages = athResult), now)
+        val base = HourlySchedule.tiles(date, snapshot.copy(outages = roundedEvents), now)
         val normalized = base.map { hour ->
             val segments = (0..1).map { half ->
                 val start = hour.start.plusSeconds(half * HALF)

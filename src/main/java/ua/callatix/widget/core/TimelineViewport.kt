@@ -137,7 +137,7 @@ class TimelineViewport(
                 Category.EMERGENCY !in snapshot.failures &&
                 snapshot.categories[Category.EMERGENCY]?.isFresh(now) == true
             // Order matters: a confirmed outage overrides every uncertainty check below it.
-            val power = when {
+            val uncertain = when {
                 confirmedLive -> false
                 activeEmergency -> true
                 snapshot.emergency.uncertain(a, snapshot.plans, now) -> true
@@ -145,7 +145,7 @@ class TimelineViewport(
                 events.isEmpty() -> !snapshot.knownDay(date, now)
                 else -> !events.all { it.end != null && !it.plannedEnd }
             }
-            TimelineSegment(a, b, category, power)
+            TimelineSegment(a, b, category, uncertain)
         }
     }
 
