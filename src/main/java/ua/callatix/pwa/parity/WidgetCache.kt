@@ -364,7 +364,7 @@ object WidgetCache {
       if (expires != 0L) item.edit().clear().commit()
       return@synchronized null
     }
-    // A lease that fails to decrypt yields null but leaves the item intact.
+    // A lease that fails to decrypt yields null but leaves the store intact.
     val lease = item.getString("lease", null)?.let { runCatching { decode(c, it) }.getOrNull() } ?: return@synchronized null
     Ticket(
       lease,
